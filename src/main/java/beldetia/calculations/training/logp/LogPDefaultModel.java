@@ -1,9 +1,10 @@
 package beldetia.calculations.training.logp;
 
+import beldetia.calculations.training.AtomicContributionBasedTrainingModel;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
-public class LogPDefaultModel extends LogPTrainingModel {
+public class LogPDefaultModel extends AtomicContributionBasedTrainingModel {
 
     @Override
     protected Molecule getMolecule(Molecule molecule) {

@@ -117,10 +117,10 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
         double[] coeffs = { vgWeight, klopWeight, physWeight, userWeight };
 
         postproc.setWeights(coeffs);
-        postproc.setAnionConcentration(cAnion);
-        postproc.setKationConcentration(cKation);
-        postproc.initialize(mol, logPHBondCount, ionizer);
-        // processIons is set after initialize, so it overrides whatever initialize may set.
+        postproc.setChlorideConcentration(cAnion);
+        postproc.setNaKConcentration(cKation);
+        postproc.setIonizationData(mol, logPHBondCount, ionizer);
+        // processIons is set after setIonizationData, so it overrides whatever that may set.
         postproc.processIons = processIons;
     }
 

@@ -1,17 +1,18 @@
 package beldetia.calculations.training.logp;
 
+import beldetia.calculations.training.AtomicContributionBasedTrainingModel;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fragment-ID model that extends LogPTrainingModel and overrides its per-element lookups. Each
+ * Fragment-ID model that extends AtomicContributionBasedTrainingModel and overrides its per-element lookups. Each
  * get*ID method fills the caller's list with candidate IDs and returns the first one, so list
  * order decides the result. Setting UNKNOWN marks an atom the model could not type with
  * confidence.
  */
-public class LogPVGModel extends LogPTrainingModel {
+public class LogPVGModel extends AtomicContributionBasedTrainingModel {
 
 
     public double[] getDescriptors(Molecule mol, boolean isotopeMasking) {
