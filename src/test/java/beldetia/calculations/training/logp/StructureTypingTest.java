@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class StructureTypingTest {
 
-    static Molecule smiles(String smiles) throws Exception {
+    public static Molecule smiles(String smiles) throws Exception {
         return new MolImporter(new ByteArrayInputStream(smiles.getBytes(StandardCharsets.UTF_8))).read();
     }
 

@@ -1,0 +1,99 @@
+package beldetia.calculations.training.logp;
+
+import beldetia.struc.Molecule;
+import org.junit.Test;
+
+import static beldetia.calculations.training.logp.StructureTypingTest.smiles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * logP predictions with the default models of LogPDefaults.
+ */
+public class LogPPredictionTest {
+
+    private static final double[][] WEIGHTS = {{1, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {1, 1, 1, 0}};
+
+    private static LogPPredictor predictor(LogPPredictor.MethodType method, double... w) {
+        LogPPredictor p = LogPPredictorFactory.createLogPPredictor(method);
+        p.setWeightOfMethods(w[0], w[1], w[2], w[3]);
+        return p;
+    }
+
+    @Test
+    public void predictsMeasuredValuesWithEveryMethodAndWeightSet() throws Exception {
+        for (LogPPredictor.MethodType method : new LogPPredictor.MethodType[] {
+                LogPPredictor.MethodType.TRUE, LogPPredictor.MethodType.IONIC, LogPPredictor.MethodType.NEUTRAL}) {
+            for (double[] w : WEIGHTS) {
+                LogPPredictor p = predictor(method, w);
+                assertEquals(2.73, p.predict(smiles("Cc1ccccc1")), 0.5);
+                double[] withError = p.predictWithError(smiles("CCO"));
+                assertEquals(-0.31, withError[0], 0.5);
+                // the standard error is kept for the user model alone only
+                assertTrue(Double.isNaN(withError[1]));
+            }
+        }
+    }
+
+    @Test
+    public void missingMethodDataIsFilledFromVgAndUnseenAtomTypesGiveNaN() throws Exception {
+        // the default models cannot type xenon, so the klop share is taken from vg
+        double vg = predictor(LogPPredictor.MethodType.IONIC, 1, 0, 0, 0).predict(smiles("O=[Xe]=O"));
+        assertFalse(Double.isNaN(vg));
+        assertEquals(vg, predictor(LogPPredictor.MethodType.IONIC, 0, 1, 0, 0).predict(smiles("O=[Xe]=O")), 1e-9);
+        // no fit has seen silicon
+        assertTrue(Double.isNaN(predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 0).predict(smiles("C[Si](C)(C)C"))));
+        // charged atoms are not in the shipped neutral set
+        assertTrue(Double.isNaN(predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 0).predict(smiles("CC(=O)[O-]"))));
+    }
+
+    @Test
+    public void parallelPredictorKeepsOrderAndValues() throws Exception {
+        Molecule[] mols = {smiles("Cc1ccccc1"), smiles("CCO"), smiles("c1ccncc1"), smiles("CCCCCC")};
+        LogPPredictor single = predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 0);
+        LogPPredictor parallel = LogPPredictorFactory.createLogPPredictor(LogPPredictor.MethodType.IONIC, 2);
+        parallel.setWeightOfMethods(1, 1, 1, 0);
+        double[] values = ((ParallelLogPPredictor) parallel).predict(mols);
+        for (int i = 0; i < mols.length; i++) {
+            assertEquals(single.predict(mols[i]), values[i], 1e-9);
+        }
+    }
+
+    @Test
+    public void incrementsAreGivenPerAtom() throws Exception {
+        LogPPredictor p = predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 0);
+        for (String s : new String[] {"Cc1ccccc1", "CCO"}) {
+            double[] increments = p.predictAtomicIncrements(smiles(s));
+            assertEquals(smiles(s).getAtomCount(), increments.length);
+            for (double inc : increments) {
+                assertFalse(Double.isNaN(inc) || Double.isInfinite(inc));
+            }
+        }
+        assertFalse(Double.isNaN(p.predictStructuralIncrement(smiles("CCO"))[0]));
+    }
+
+    @Test
+    public void ionConcentrationsReachThePostprocessor() throws Exception {
+        LogPPredictorImpl impl = new LogPPredictorImpl(LogPPredictor.MethodType.IONIC) {
+            {
+                setCloridIonConcentration(0.5);
+                setNaKIonConcentration(0.7);
+                predict(smiles("CCO"));
+                LogPPredictionPostProcessor post = (LogPPredictionPostProcessor) postprocessor;
+                assertEquals(0.5, post.chlorideConcentration, 0);
+                assertEquals(0.7, post.naKConcentration, 0);
+            }
+        };
+        Molecule acetate = smiles("CC(=O)[O-]");
+        LogPPredictionPostProcessor post = new LogPPredictionPostProcessor();
+        post.setWeights(new double[] {1, 0, 0, 0});
+        post.setIonizationData(acetate, new double[] {0, 0}, null);
+        post.processIons = true;
+        double low = post.postprocess(acetate, 0);
+        // the carboxylate oxygen is counted in the term that the chloride concentration feeds
+        post.setChlorideConcentration(1.0);
+        double high = post.postprocess(acetate, 0);
+        assertTrue(Math.abs(high - low) > 1e-6);
+    }
+}
