@@ -37,7 +37,7 @@ public class MatrixWrapper implements DescriptorMatrix {
 
         // Example: excluded [1,3], view row 2 maps to 3, then to 4, giving underlying row 4. This
         // relies on the list staying sorted ascending.
-        for (int i = 0; i < excludedRowIndexes.size() && ((Integer) excludedRowIndexes.get(i)).intValue() <= row; i++) ++underlyingMatrixRow;
+        for (int i = 0; i < excludedRowIndexes.size() && ((Integer) excludedRowIndexes.get(i)).intValue() <= underlyingMatrixRow; i++) ++underlyingMatrixRow;
 
         return matrix.getRow(underlyingMatrixRow);
     }

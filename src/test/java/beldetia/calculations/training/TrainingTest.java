@@ -175,4 +175,19 @@ public class TrainingTest {
         pearson.add(smiles("CCCCC"), 0);
         assertTrue(pearson.validate() < 0.9);
     }
+
+    @Test
+    public void matrixViewSkipsEveryExcludedRow() {
+        FullMatrix matrix = new FullMatrix(1);
+        for (int i = 0; i < 5; i++) {
+            matrix.insertRow(i, new double[] {i});
+        }
+        MatrixWrapper view = new MatrixWrapper(matrix);
+        view.setState(3, false);
+        view.setState(1, false);
+        assertEquals(3, view.getRowCount());
+        assertEquals(0, view.getRow(0)[0], 0);
+        assertEquals(2, view.getRow(1)[0], 0);
+        assertEquals(4, view.getRow(2)[0], 0);
+    }
 }
