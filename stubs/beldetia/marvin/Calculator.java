@@ -50,7 +50,8 @@ public class Calculator {
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("-gui")) {
                 gui = true;
-            } else if (args[i].contains("=") && !new File(args[i]).exists()) {
+            } else if (args[i].matches("[a-z][A-Za-z0-9]+=.*")) {
+                // a parameter key starts in lower case, unlike a SMILES such as C=C
                 params.setProperty(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
             } else {
                 InputStream in = new File(args[i]).exists() ? new FileInputStream(args[i])
