@@ -31,7 +31,7 @@ public class LogPDefaults {
         LogPTrainer trainer = new LogPTrainer(new SVDFitting(), new FullMatrix(300), model);
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(
                 LogPDefaults.class.getResourceAsStream(DATA), StandardCharsets.UTF_8))) {
-            // each line is read as a SMILES line with the rest as its name
+            // the importer reads each line as "SMILES name"; the logP is the second column of that line
             MolImporter importer = new MolImporter(LogPDefaults.class.getResourceAsStream(DATA));
             for (Molecule mol = importer.read(); mol != null; mol = importer.read()) {
                 trainer.add(mol, Double.parseDouble(lines.readLine().split("\t")[1]));
