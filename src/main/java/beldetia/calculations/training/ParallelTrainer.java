@@ -51,9 +51,9 @@ public class ParallelTrainer extends FutureTrainer {
 
 		// Waits for every pending add thread; each thread removes itself when it finishes.
 		if (threadQueue != null)
-			while (!threadQueue.isEmpty())
+			for (Thread thread; (thread = (Thread) threadQueue.peek()) != null;)
 				try {
-					((Thread) threadQueue.peek()).join();
+					thread.join();
 				}
 				catch (InterruptedException e) {
 				}

@@ -608,6 +608,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
                 logPHBondCount, ionizableAtomCount);
 
         configurePostprocessor(ionizer, callMol, logPHBondCount, processIons);
+        ((LogPPrediction) prediction).postProcessor = (LogPPredictionPostProcessor) postprocessor;
 
         double[] predictedValues = new double[mol.getAtomCount()];
         boolean hasError = false;

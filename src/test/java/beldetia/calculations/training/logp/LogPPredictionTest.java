@@ -61,15 +61,21 @@ public class LogPPredictionTest {
     }
 
     @Test
-    public void incrementsAreGivenPerAtom() throws Exception {
-        LogPPredictor p = predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 0);
-        for (String s : new String[] {"Cc1ccccc1", "CCO"}) {
-            double[] increments = p.predictAtomicIncrements(smiles(s));
-            assertEquals(smiles(s).getAtomCount(), increments.length);
-            for (double inc : increments) {
-                assertFalse(Double.isNaN(inc) || Double.isInfinite(inc));
+    public void incrementsAreGivenPerAtomBeforeAnyPrediction() throws Exception {
+        // water and chloromethane have atoms without a klop/phys row, so they need the postprocessor
+        for (int threads : new int[] {1, 2}) {
+            LogPPredictor p = LogPPredictorFactory.createLogPPredictor(LogPPredictor.MethodType.IONIC, threads);
+            p.setWeightOfMethods(1, 1, 1, 0);
+            Molecule[] mols = {smiles("O"), smiles("CCl"), smiles("Cc1ccccc1")};
+            double[][] increments = p.predictAtomicIncrements(mols);
+            for (int i = 0; i < mols.length; i++) {
+                assertEquals(mols[i].getAtomCount(), increments[i].length);
+                for (double inc : increments[i]) {
+                    assertFalse(Double.isNaN(inc) || Double.isInfinite(inc));
+                }
             }
         }
+        LogPPredictor p = predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 0);
         assertFalse(Double.isNaN(p.predictStructuralIncrement(smiles("CCO"))[0]));
     }
 
