@@ -22,8 +22,14 @@ public class MolImporter {
     private final BufferedReader reader;
     private final boolean molfiles;
 
+    /**
+     * Reads the whole stream and closes it, as close() would.
+     */
     public MolImporter(InputStream in) throws IOException {
-        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        String text;
+        try (in) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
         molfiles = text.contains("M  END");
         reader = new BufferedReader(new StringReader(text));
     }
