@@ -668,8 +668,10 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
                     true);
             // Only the nine descriptors starting at index 140 are kept. All other entries of the
             // 300-long vector remain zero, so only that block contributes to the product.
+            // An empty vector (no data for the user model) leaves all entries zero.
             double[] structDescVec = new double[300];
-            System.arraycopy(descVector, 140, structDescVec, 140, 9);
+            if (descVector.length > 0)
+                System.arraycopy(descVector, 140, structDescVec, 140, 9);
 
             value += userWeight
                     * Stat.multiply(structResults.getCoefficient(), structDescVec,
@@ -733,6 +735,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
         protected AtomicContributionBasedTrainingModel defaultModel = new LogPDefaultModel();
         protected Ionizer ionizer;
         protected boolean hasDataForMethod = true;
+        protected boolean[] hasDataByMethod = { true, true, true, true };
         protected double[][] VGDescriptors;
         protected double[][] userDescriptors;
         protected LogPPredictionPostProcessor postProcessor;
@@ -745,7 +748,10 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
 
         @Override
         protected double getIncrementOf(int id) {
-            if (getCacheByState() == null)
+            // A method that createDescriptors found without data gives NaN for every atom, as
+            // call() does for the whole molecule, so that predictMixed can fill its share.
+            hasDataForMethod = hasDataByMethod[method];
+            if (getCacheByState() == null || !hasDataForMethod)
                 return Double.NaN;
             // Atoms with ids beyond the cached descriptor rows contribute 0 rather than NaN. A
             // missing cache gives NaN.
@@ -836,12 +842,14 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
         @Override
         protected void createDescriptors(Molecule m, Ionizer ionizer) {
             setCacheByState(getModelByState().getDescriptorsByAtomId(m, true, ionizer));
-            // If any atom lacks a descriptor row for the current method, the caches are rebuilt
-            // with the VG model, and the postprocessor atom ids are switched to VG's. The method
-            // is then restored, but atomicDescriptors now points at the VG rows.
+            hasDataByMethod[method] = true;
+            // If any atom lacks a descriptor row for the current method, the method is marked as
+            // without data, the VG caches are rebuilt and the postprocessor atom ids are switched
+            // to VG's. The method is then restored, and atomicDescriptors points at the VG rows.
             if (method != VG) {
                 for (int i = 0; i < getCacheByState().length; i++) {
                     if (getCacheByState()[i] == null) {
+                        hasDataByMethod[method] = false;
                         if (VGDescriptors != null)
                             atomicDescriptors = VGDescriptors;
                         int tempId = method;

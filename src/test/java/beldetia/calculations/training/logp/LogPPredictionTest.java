@@ -62,21 +62,30 @@ public class LogPPredictionTest {
 
     @Test
     public void incrementsAreGivenPerAtomBeforeAnyPrediction() throws Exception {
-        // water and chloromethane have atoms without a klop/phys row, so they need the postprocessor
-        for (int threads : new int[] {1, 2}) {
-            LogPPredictor p = LogPPredictorFactory.createLogPPredictor(LogPPredictor.MethodType.IONIC, threads);
-            p.setWeightOfMethods(1, 1, 1, 0);
-            Molecule[] mols = {smiles("O"), smiles("CCl"), smiles("Cc1ccccc1")};
-            double[][] increments = p.predictAtomicIncrements(mols);
-            for (int i = 0; i < mols.length; i++) {
-                assertEquals(mols[i].getAtomCount(), increments[i].length);
-                for (double inc : increments[i]) {
-                    assertFalse(Double.isNaN(inc) || Double.isInfinite(inc));
+        // water and chloromethane have atoms without a klop/phys or user-model row, so those shares come from vg
+        LogPTrainer trainer = LogPTrainerFactory.createLogPTrainer(1);
+        for (String s : new String[] {"CC", "CCC", "CCCC", "CC(C)C", "CCCCC", "c1ccccc1", "Cc1ccccc1", "CCc1ccccc1"}) {
+            trainer.add(smiles(s), 0.5 * smiles(s).getAtomCount());
+        }
+        Object userModel = trainer.getResults();
+        for (double[] w : new double[][] {{1, 1, 1, 0}, {0, 1, 0, 0}, {1, 1, 1, 1}}) {
+            for (int threads : new int[] {1, 2}) {
+                LogPPredictor p = LogPPredictorFactory.createLogPPredictor(LogPPredictor.MethodType.IONIC, threads);
+                p.setWeightOfMethods(w[0], w[1], w[2], w[3]);
+                p.setTrainingResults(userModel);
+                Molecule[] mols = {smiles("O"), smiles("CCl"), smiles("Cc1ccccc1")};
+                double[][] increments = p.predictAtomicIncrements(mols);
+                double[] structural = p.predictStructuralIncrement(mols);
+                for (int i = 0; i < mols.length; i++) {
+                    assertEquals(mols[i].getAtomCount(), increments[i].length);
+                    double sum = structural[i];
+                    for (double inc : increments[i]) {
+                        sum += inc;
+                    }
+                    assertEquals(p.predict(mols[i]), sum, 1e-9);
                 }
             }
         }
-        LogPPredictor p = predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 0);
-        assertFalse(Double.isNaN(p.predictStructuralIncrement(smiles("CCO"))[0]));
     }
 
     @Test
