@@ -34,14 +34,14 @@ public class AtomicContributionBasedPredictor implements Predictor{
 	}
 	
 	/**
-	 * Descriptors are built from the preprocessed copy but the loop counts atoms of the input
-	 * molecule; removing hydrogens can make the copy smaller than the input.
+	 * Descriptors are built from the preprocessed copy, so there is one increment per atom of the
+	 * copy; removing hydrogens can make it smaller than the input.
 	 */
 	public double[] predictAtomicIncrements(Molecule mol) {
 		Molecule m = preprocessor == null ? mol : (Molecule)preprocessor.preprocess(mol);
 		prediction.createDescriptors(m, null);
-		double[] vals = new double[mol.getAtomCount()];
-		for(int a = 0; a < mol.getAtomCount(); a++) {
+		double[] vals = new double[m.getAtomCount()];
+		for(int a = 0; a < m.getAtomCount(); a++) {
 			vals[a] = prediction.getIncrementOf(a);
 			if(postprocessor != null) {
 				vals[a] = postprocessor.postprocess(m, a, vals[a]);
@@ -55,7 +55,8 @@ public class AtomicContributionBasedPredictor implements Predictor{
 	}
 	
 	/**
-	 * Any exception from the calculation or postprocessor is swallowed and NaN is returned.
+	 * Any exception from the calculation or postprocessor is swallowed and NaN is returned, with
+	 * a NaN standard error.
 	 */
 	public double predict(Molecule mol) {
 		Molecule m;
@@ -71,7 +72,10 @@ public class AtomicContributionBasedPredictor implements Predictor{
 			if(postprocessor != null) {
 				res = postprocessor.postprocess(m, res);
 			}
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			res = Double.NaN;
+			prediction.stdError = Double.NaN;
+		}
 		return res;
 	}
 	

@@ -60,13 +60,13 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
     }
 
     public double[][] getDescriptorsByAtomId(Molecule mol, boolean repairStruct){
-         return computeDescriptors(mol, repairStruct, true);
+         return getDescriptorsByAtomId(mol, repairStruct, null);
     }
 
     public double[][] getDescriptorsByAtomId(Molecule mol, boolean repairStruct, Ionizer ionizer){
         this.ionizer = ionizer;
         resetIonizer = ionizer == null;
-        return  getDescriptorsByAtomId(mol,repairStruct);
+        return  computeDescriptors(mol, repairStruct, true);
     }
 
     public int[][] getAtomIDs(){
@@ -87,10 +87,10 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
         if (resetIonizer) {
             initIonizer();
         }
-        // One row per atom when byAtomId, otherwise a single shared row that every atom's counts
-        // are summed into; each row holds PARAMETERCOUNT (300) slots indexed by the keys added to
-        // incs.
-        double[][] parameters = new double[byAtomId ? mol.getAtomCount() : 1][PARAMETERCOUNT];
+        // One row per atom when byAtomId (at least one, so a molecule without atoms still gets a
+        // rejected row 0), otherwise a single shared row that every atom's counts are summed
+        // into; each row holds PARAMETERCOUNT (300) slots indexed by the keys added to incs.
+        double[][] parameters = new double[byAtomId ? Math.max(1, mol.getAtomCount()) : 1][PARAMETERCOUNT];
         // Filled per atom with {hybridState, fragmentId} by setDescriptor and exposed through
         // getAtomIDs after the call.
         atomIDs = new int[mol.getAtomCount()][];

@@ -3,6 +3,7 @@ package beldetia.calculations.training;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 
 /**
  * Descriptor matrix cached in a random access file.
@@ -19,13 +20,13 @@ public class CachedMatrix implements DescriptorMatrix {
 	 * Initialises a temporary file to cache this matrix on disk.
 	 */
 	public CachedMatrix() {
-		// If the temporary file cannot be created, dataFile stays null and later file operations
-		// fail.
+		// If the temporary file cannot be created, construction fails.
 		try {
 			File file=File.createTempFile("descriptor", "");
 			file.deleteOnExit();
 			dataFile=new RandomAccessFile(file, "rw");
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	public CachedMatrix(RandomAccessFile backingFile) {
@@ -254,8 +255,7 @@ public class CachedMatrix implements DescriptorMatrix {
 	 */
 	@Override
 	public void transpose() {
-		// The new data lives in a fresh temporary file; the old file is no longer referenced by
-		// this matrix.
+		// The new data lives in a fresh temporary file; the old file is closed.
 		CachedMatrix transposed=new CachedMatrix();
 		for (int column=0;column<columnCount; column++) {
 			double[] row=new double[rowCount];
@@ -266,6 +266,10 @@ public class CachedMatrix implements DescriptorMatrix {
 		}
 		columnCount=transposed.columnCount;
 		rowCount=transposed.rowCount;
+		try {
+			dataFile.close();
+		} catch (IOException e) {
+		}
 		dataFile=transposed.dataFile;
 	}
 	/**

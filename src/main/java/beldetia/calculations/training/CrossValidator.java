@@ -153,7 +153,7 @@ public class CrossValidator implements Validator {
 		}
 		
 		/**
-		 * Leave-one-out: trains on every row except rowIndex, then predicts that row. Returns -1.0
+		 * Leave-one-out: trains on every row except rowIndex, then predicts that row. Returns NaN
 		 * if training or prediction throws.
 		 */
 		protected double getPredictedValue(int rowIndex, int threadIndex) {
@@ -166,7 +166,7 @@ public class CrossValidator implements Validator {
 			
 			PredictionAlgorithm prediction = (PredictionAlgorithm)predictionAlgorithms.get(threadIndex);
 			
-			double value = -1.0;
+			double value = Double.NaN;
 
 			//Leave-one-out: wrap the descriptor matrix and copy the experimental values
 			MatrixWrapper wrapper = new MatrixWrapper(descriptorMatrix);

@@ -24,10 +24,13 @@ public class FullMatrix implements DescriptorMatrix {
 	 * @param columns the count of elements in each row vector
 	 */
 	public FullMatrix(int rows, int columns) {
-		// Row count is set without adding rows, so getRow fails until rows are inserted.
+		// The rows start as zero vectors.
 		columnCount = columns;
 		rowCount = rows;
 		this.rows = new ArrayList(rowCount);
+		for (int i = 0; i < rowCount; i++) {
+			this.rows.add(new double[columnCount]);
+		}
 	}
 
 	/**

@@ -105,16 +105,16 @@ public class ParallelTrainer extends FutureTrainer {
 						}
 						catch (InterruptedException e) {
 						} finally {
-							// The model is always returned to the pool, even on interruption, so
-							// other workers are not starved.
+							// The model is always returned to the pool and the thread leaves the
+							// queue, even on interruption or failure, so other workers are not
+							// starved and getResults does not wait for it forever.
 							if (model != null)
 								try {
 									modelQueue.put(model);
 								} catch (InterruptedException e1) {
 								}
+							threadQueue.remove(Thread.currentThread());
 						}
-
-						threadQueue.remove(Thread.currentThread());
 					}
 				});
 
@@ -125,6 +125,7 @@ public class ParallelTrainer extends FutureTrainer {
 			
 			}
 			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -132,7 +133,10 @@ public class ParallelTrainer extends FutureTrainer {
 	@Override
 	public boolean add(double[] v, double value) {
 
-		return super.add(v, value);
+		// The same lock as the workers' inserts, so rows and values stay aligned.
+		synchronized (descriptorMatrix) {
+			return super.add(v, value);
+		}
 	}
 	
 	public int getMatrixRowCount() {

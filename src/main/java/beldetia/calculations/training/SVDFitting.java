@@ -100,9 +100,7 @@ public class SVDFitting implements FittingAlgorithm {
         DescriptorMatrix m1 = dropZeroDescriptors(m, usedColumns);       
         allocate(m1.getRowCount(), m1.getColumnCount());
         for (int i = 0; i < m1.getRowCount(); i++) {
-            // Descriptor values are truncated to int before storage, so fractional descriptors
-            // lose their fractional part; 2.7 is stored as 2.0.
-            setDescriptorRow(i, toIntArray(m1.getRow(i)));
+            setDescriptorRow(i, m1.getRow(i));
         }
     }
 
@@ -146,7 +144,7 @@ public class SVDFitting implements FittingAlgorithm {
      * @param cl defines the confidence level in percents. The default value is 95.
      * Typical value is 90, 95, 98, 99 or 99.9.
      */
-    public void setConfidenceLevelValue(int cl) {
+    public void setConfidenceLevelValue(double cl) {
         confidenceLevel = cl;
     }
 
@@ -640,7 +638,7 @@ public class SVDFitting implements FittingAlgorithm {
         standardErrors[index] = error;
     }
 
-    private void setDescriptorRow(int row, int[] data) {
+    private void setDescriptorRow(int row, double[] data) {
         for (int i = 0; i < columnCount; i++) {
             descriptorValues[row][i] = data[i];
         }
@@ -713,10 +711,9 @@ public class SVDFitting implements FittingAlgorithm {
         predictedValues = new double[d];
         for (int i = 0; i < d; i++) {
             predictedValues[i] = standardErrorOfCoefficient(i, se);
-            // The coefficient count, not the observation count, is passed as the sample size for
-            // the t value.
-            confidenceIntervals[i][0] = lowerBound(coefficients[i], predictedValues[i], d);
-            confidenceIntervals[i][1] = upperBound(coefficients[i], predictedValues[i], d);
+            // The observation count is the sample size for the t value.
+            confidenceIntervals[i][0] = lowerBound(coefficients[i], predictedValues[i], rowCount);
+            confidenceIntervals[i][1] = upperBound(coefficients[i], predictedValues[i], rowCount);
         }       
     }
 
@@ -803,12 +800,11 @@ public class SVDFitting implements FittingAlgorithm {
     public int getErrorQuality(double [] x, double se, double prediction) {
         int ret = 0;
         double errorPrediction = calcPredictionError(x, se, covariance, confidenceLevel);
-        // The ratio multiplies by t a second time, since calcPredictionError already includes it.
-        // Ratios above 1, negative predictions and NaN all return 0, and a zero prediction gives
-        // infinity, which also returns 0.
-        double r = tValue(x.length, confidenceLevel) * errorPrediction / prediction;
+        // calcPredictionError already includes t. Ratios above 1, negative predictions and NaN all
+        // return 0, and a zero prediction gives infinity, which also returns 0.
+        double r = errorPrediction / prediction;
 
-        if (r <= 0.1) {
+        if (r >= 0 && r <= 0.1) {
             ret = 10;
         } else 
         if (r > 0.1 && r <= 0.25) {
@@ -841,9 +837,9 @@ public class SVDFitting implements FittingAlgorithm {
         for (int j = 0; j < k; j++) {
             sum += confidenceIntervals[j][1] * dv[j];
         }
-        // Half the interval width projected onto dv, divided by t, recovers a standard error. This
-        // assumes computeConfidenceIntervals has already run.
-        ret = .5 * (sum - sumLower) / tValue(k, confidenceLevel);
+        // Half the interval width projected onto dv, divided by the t value of the intervals,
+        // recovers a standard error. This assumes computeConfidenceIntervals has already run.
+        ret = .5 * (sum - sumLower) / tValue(rowCount, confidenceLevel);
 
         return ret;
     }

@@ -170,7 +170,7 @@ public class TrainerUtils {
                             return name.endsWith(lowerSuffix == null ? BASE_PARAMETER_FILE_SUFFIX : "." + lowerSuffix + BASE_PARAMETER_FILE_SUFFIX);
                         }
                     });
-                    for (int j = 0; j < files.length; j++) {
+                    for (int j = 0; files != null && j < files.length; j++) {
                         list.add(files[j]);
                     }
                 }

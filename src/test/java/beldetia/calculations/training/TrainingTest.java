@@ -123,6 +123,46 @@ public class TrainingTest {
         double[] hexane = predictor.predictWithError(smiles("CCCCCC"));
         assertEquals(3.90, hexane[0], 0.5);
         assertTrue(hexane[1] > 0 && !Double.isInfinite(hexane[1]));
+        // explicit hydrogens are removed first, so there is one increment per heavy atom
+        double[] increments = predictor.predictAtomicIncrements(smiles("[H]OC([H])([H])C"));
+        assertEquals(3, increments.length);
+        assertEquals(predictor.predict(smiles("OCC")), increments[0] + increments[1] + increments[2], 1e-9);
+    }
+
+    @Test(timeout = 60000)
+    public void parallelTrainerFitsTheItemsThatGiveDescriptors() {
+        TrainingModel parse = (item, hQ) -> new double[] {Double.parseDouble((String) item)};
+        ParallelTrainer trainer = new ParallelTrainer(new SVDFitting(), new FullMatrix(1), parse, parse);
+        for (String s : new String[] {"1", "2", "two", "3", "4"}) {
+            trainer.add(s, s.equals("two") ? 4 : 2 * Double.parseDouble(s));
+        }
+        assertEquals(2, ((SVDTrainingResult) trainer.getResults()).getCoefficient()[0], 1e-9);
+        assertEquals(4, trainer.getMatrixRowCount());
+    }
+
+    @Test
+    public void svdFitKeepsFractionsAndTakesTheSampleSizeAndLevel() {
+        SVDFitting fit = new SVDFitting();
+        FullMatrix m = new FullMatrix(1);
+        double[] y = new double[130];
+        for (int i = 0; i < y.length; i++) {
+            m.insertRow(i, new double[] {0.5 + i});
+            y[i] = 2 * (0.5 + i) + (i % 2 == 0 ? 0.1 : -0.1);
+        }
+        fit.setDescriptorMatrix(m);
+        fit.setExperimentalValues(y);
+        SVDTrainingResult r = fit.getResult();
+        assertEquals(2, r.getCoefficient()[0], 1e-3);
+        // half width of the coefficient's interval over its standard error: t of 130 observations
+        assertEquals(1.960, (fit.confidenceIntervals[0][1] - fit.coefficients[0]) / fit.predictedValues[0], 1e-9);
+        fit.setConfidenceLevelValue(99.9);
+        r = fit.getResult();
+        assertEquals(3.291, (fit.confidenceIntervals[0][1] - fit.coefficients[0]) / fit.predictedValues[0], 1e-9);
+
+        double[] x = {10.5};
+        double error = SVDFitting.calcPredictionError(x, r.getStandardError(), r.getMatrix(), 99.9);
+        assertEquals(10, fit.getErrorQuality(x, r.getStandardError(), error / 0.09));
+        assertEquals(0, fit.getErrorQuality(x, r.getStandardError(), -error / 0.09));
     }
 
     @Test
@@ -189,5 +229,11 @@ public class TrainingTest {
         assertEquals(0, view.getRow(0)[0], 0);
         assertEquals(2, view.getRow(1)[0], 0);
         assertEquals(4, view.getRow(2)[0], 0);
+
+        FullMatrix sized = new FullMatrix(2, 3);
+        sized.setValueAt(1, 2, 5);
+        sized.transpose();
+        assertEquals(5, sized.getValueAt(2, 1), 0);
+        assertEquals(2, sized.getRow(0).length);
     }
 }
