@@ -274,11 +274,12 @@ public class LogDPredictor {
     }
 
     /**
-     * Single-pH variant. On first setup pHLower is set to pH, so crossesPKa loads its pKa arrays
-     * on this call.
+     * Single-pH variant. On first setup pHLower is set to pH for this call, so crossesPKa loads
+     * its pKa arrays; the configured lower limit is restored before returning.
      */
     public double calclogDatFixpH(double pH) {
         double result = 0.0;
+        double configuredLower = pHLower;
 
         if(takeTautomerization) {
             return calcLogDWithTautomers(pH);
@@ -329,6 +330,7 @@ public class LogDPredictor {
             result = logPPredictor.predict(workMolecule);
         }
 
+        pHLower = configuredLower;
         return result;
     }
 

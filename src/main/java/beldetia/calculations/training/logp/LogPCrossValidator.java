@@ -90,13 +90,13 @@ public class LogPCrossValidator extends CrossValidator {
          *
          * @param index index of the molecule feature vector to be excluded from the feature matrix
          * @param predictorIndex index of the predictor
-         * @return predicted logP of the excluded molecule, or -1 on error
+         * @return predicted logP of the excluded molecule, or NaN on error
          */
         @Override
         protected double getPredictedValue(int index, int predictorIndex) {
 
             LogPTrainer trainer = LogPTrainerFactory.createLogPTrainer();
-            double logP = -1;
+            double logP = Double.NaN;
             MatrixWrapper m = new MatrixWrapper(descriptorMatrix);
 
             List experimentalValues;
@@ -126,7 +126,7 @@ public class LogPCrossValidator extends CrossValidator {
 
                 logP = predictor.predict((Molecule)moleculeSet.get(index));
             }catch(Exception e){
-                //ignore exception and return with log -1
+                //ignore exception and return NaN
             }
 
             return logP;

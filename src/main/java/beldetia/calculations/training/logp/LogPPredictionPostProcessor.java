@@ -635,9 +635,9 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
         }
 
         if (sulfurIonCount != 0 || oxygenAnionCount != 0 || cationicNitrogenCount != 0 || protonatedAmineCount != 0) {
-            cationIncrement += 3.19 * Math.pow(ionicStrength, 0.047) + 1.762 * ionicStrength - 3.06;
-            cationIncrement *= sulfurIonCount + oxygenAnionCount +
-                    cationicNitrogenCount + protonatedAmineCount + carbonIonCount;
+            cationIncrement += (3.19 * Math.pow(ionicStrength, 0.047) + 1.762 * ionicStrength - 3.06)
+                    * (sulfurIonCount + oxygenAnionCount +
+                    cationicNitrogenCount + protonatedAmineCount + carbonIonCount);
         }
 
         return cationIncrement;

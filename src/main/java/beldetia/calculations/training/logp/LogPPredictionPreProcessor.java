@@ -110,15 +110,15 @@ public class LogPPredictionPreProcessor implements Preprocessor {
                     // Example: N- with 2 bonds and no H gives 2 + 1 = 3 and becomes NH.
                     int valence = atom.getBondCount() + (hcount - charge);
                     if (atno == 7 && valence > 3) {
-                        // break ends the whole pass, so later atoms keep their charge.
-                        break;
+                        // Only this atom keeps its charge; the pass goes on with the next one.
+                        continue;
                     } else {
                         atom.setImplicitHcount(hcount - charge);
                         atom.setCharge(0);
                     }
                 } else if (hcount > 0) {
                     if (hcount - charge < 0) {
-                        break;
+                        continue;
                     }
                     atom.setImplicitHcount(hcount - charge);
                     atom.setCharge(0);

@@ -477,15 +477,15 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
                             * logPHBondCount[3];
                     setWeightOfMethods(logPHBondCount[0], logPHBondCount[1],
                             logPHBondCount[2], logPHBondCount[3]);
-                    // When the user weight is below 1, the other methods are evaluated per species
-                    // with the user share zeroed. At a user weight of exactly 1, msLogP stays 0
-                    // and only the user increments are used.
-                    if (userWeight < 1.0) {
-                        userWeight = 0.0;
-                        msLogP[j] = predictWithIonCount(micMol, ionizer, 0, j,
-                                false);
-                        userWeight = logPHBondCount[3];
-                    }
+                }
+                // When the user weight is below 1, the other methods are evaluated per species
+                // with the user share zeroed. At a user weight of exactly 1, msLogP stays 0
+                // and only the user increments are used.
+                if (userWeight < 1.0) {
+                    userWeight = 0.0;
+                    msLogP[j] = predictWithIonCount(micMol, ionizer, 0, j,
+                            false);
+                    userWeight = logPHBondCount[3];
                 }
             }
             setLogPMethod(originalMethod);

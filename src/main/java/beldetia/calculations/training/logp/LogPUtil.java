@@ -182,13 +182,13 @@ public class LogPUtil {
                 nitrogenAnionCount++;
             }
             // A charged oxygen with one neighbour is classified by its neighbour: single carbon
-            // (6) is an oxygen anion, another heteroatom (36) is counted as phenolate, and
-            // anything else as plain oxygen.
+            // (6) is an oxygen anion, aromatic carbon (50) is counted as phenolate, and anything
+            // else, such as another heteroatom (36), as plain oxygen.
             if (anumber == 8 && charge != 0 && atomID[0] == 1) {
                 switch (atomID[1]) {
                     case 6: oxygenAnionCount++; break;
-                    case 36: phenolateOxygenCount++; break;
-                    case 50: oxygenCount++; break;
+                    case 36: oxygenCount++; break;
+                    case 50: phenolateOxygenCount++; break;
                     default: oxygenCount++;
                 }
             }

@@ -269,9 +269,7 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
             case 54: {
                 if (ionizer.getCarboxy(actualAtom) == 1200) {
                     sp2Nitrogens.add(152);
-                    // Returns 76 while the list gets 152, so callers reading the list and callers
-                    // using the return value see different IDs here.
-                    return 76;
+                    return (Integer) sp2Nitrogens.get(0);
                 }
                 sp2Nitrogens.add(153);
                 break;
@@ -482,9 +480,7 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
 
         if (isAlphaKeto(actualAtom)) {
             sp3Nitrogens.add(162);
-            // The returned value is 72 even though 162 is appended to the list, so the return
-            // value and the list head can differ for alpha-keto sp2 nitrogens.
-            return 72;
+            return (Integer) sp3Nitrogens.get(0);
         }
 
         switch (fragmentId) {
@@ -576,8 +572,8 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
 
     /**
      * A neighbour counts when it is a nitrogen on a single bond (type 1), is neutral, and has
-     * exactly two substituents including implicit H, the ring atom plus one H. For example, a bond
-     * to this atom with one implicit H gives 1 + 1 = 2 and matches.
+     * exactly three substituents including implicit H, this atom plus two H. For example, a bond
+     * to this atom with two implicit H gives 1 + 2 = 3 and matches.
      */
     private boolean hasPrimaryAmineNeighbor(int atomno) {
         for (int i = 0; i < cHtab[atomno].length; i++) {
@@ -590,7 +586,7 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                 int charge = atomArray[atom].getCharge();
                 int hAtoms = atomArray[atom].getImplicitHcount();
 
-                if (cHtab[atom].length + hAtoms == 2 && charge == 0)
+                if (cHtab[atom].length + hAtoms == 3 && charge == 0)
                     return true;
             }
 

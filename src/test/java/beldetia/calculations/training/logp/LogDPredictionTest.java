@@ -26,6 +26,8 @@ public class LogDPredictionTest {
             assertEquals(expected, v, 1e-9);
         }
         assertEquals(expected, logD.predict(smiles("Cc1ccccc1"), 7.4), 1e-9);
+        // the single-pH call leaves the configured grid as it was
+        assertEquals(15, logD.predict(smiles("Cc1ccccc1")).length);
 
         logD.setTakeTautomerizaiton(true);
         for (double v : logD.predict(smiles("Cc1ccccc1"))) {

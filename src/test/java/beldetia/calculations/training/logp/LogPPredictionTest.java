@@ -1,5 +1,6 @@
 package beldetia.calculations.training.logp;
 
+import beldetia.calculations.pka.Ionizer;
 import beldetia.struc.Molecule;
 import org.junit.Test;
 
@@ -110,5 +111,20 @@ public class LogPPredictionTest {
         post.setChlorideConcentration(1.0);
         double high = post.postprocess(acetate, 0);
         assertTrue(Math.abs(high - low) > 1e-6);
+    }
+
+    private static double cationIncrement(String smiles) throws Exception {
+        Molecule m = smiles(smiles);
+        m.aromatize();
+        LogPPredictionPostProcessor post = new LogPPredictionPostProcessor();
+        post.setIonizationData(m, new double[] {0, 0}, new Ionizer());
+        post.getStructuralIncrement(m);
+        return post.computeCationIncrement(0.1);
+    }
+
+    @Test
+    public void cationIncrementAddsEachIonTermOnce() throws Exception {
+        assertEquals(cationIncrement("[O-]c1ccccc1") + cationIncrement("[O-]CCC[O-]"),
+                cationIncrement("[O-]CC(C[O-])c1ccccc1[O-]"), 1e-9);
     }
 }

@@ -1,5 +1,6 @@
 package beldetia.calculations.training.logp;
 
+import beldetia.calculations.pka.Ionizer;
 import beldetia.calculations.training.AtomicContributionBasedTrainingModel;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -54,6 +56,35 @@ public class StructureTypingTest {
         }
         assertTrue(sum > 0);
         assertEquals(0, model.getDescriptors(smiles("O=[Xe]=O"), false).length);
+    }
+
+    @Test
+    public void perAtomDescriptorsTypeTheAtomsOfTheirOwnMolecule() throws Exception {
+        // the sp2 nitrogen of a hydrazone next to an NH2
+        assertEquals(1, new LogPVGModel().getDescriptorsByAtomId(smiles("CC=NN"), true)[2][172], 0);
+
+        // an ionizer handed in for one molecule is not used for the next; here it would make the
+        // mercury look bound to aromatic atoms
+        LogPVGModel model = new LogPVGModel();
+        Molecule phenol = smiles("c1ccccc1O");
+        Ionizer ionizer = new Ionizer();
+        ionizer.setMolecule(phenol);
+        model.getDescriptorsByAtomId(phenol, true, ionizer);
+        assertArrayEquals(new LogPVGModel().getDescriptorsByAtomId(smiles("C[Hg]Cl"), true),
+                model.getDescriptorsByAtomId(smiles("C[Hg]Cl"), true));
+        assertNull(model.getDescriptorsByAtomId(new Molecule(), false)[0]);
+    }
+
+    @Test
+    public void chargedOxygenIsCountedByItsNeighbour() throws Exception {
+        Molecule phenolate = smiles("[O-]c1ccccc1");
+        phenolate.aromatize();
+        LogPUtil.IonicDescriptor d = new LogPUtil.IonicDescriptor(phenolate, new Ionizer());
+        assertEquals(1, d.phenolateOxygenCount);
+        assertEquals(0, d.oxygenCount);
+        d = new LogPUtil.IonicDescriptor(smiles("CCO[O-]"), new Ionizer());
+        assertEquals(0, d.phenolateOxygenCount);
+        assertEquals(1, d.oxygenCount);
     }
 
     @Test
