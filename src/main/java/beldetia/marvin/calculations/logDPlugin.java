@@ -125,7 +125,7 @@ public class logDPlugin extends CalculatorPlugin {
 
 		// A logP training is loaded whenever the user-defined method has a nonzero weight. In that
 		// case a missing logptrainingid throws.
-		if (method == METHOD_USER_DEFINED || (method == METHOD_WEIGHTED && userWeight != 0)) {
+		if (method == METHOD_USER_DEFINED || userWeight != 0) {
 			setLogPTrainingId(params.getProperty("logptrainingid"));
 		}
 		

@@ -134,8 +134,7 @@ public class logPPlugin extends CalculatorPlugin {
         }
         // A training is required whenever the user-defined method contributes; setTraining throws
         // if trainingid is missing.
-        if ((method == METHOD_USER_DEFINED)
-                || ((method == METHOD_WEIGHTED) && (userMethodWeight != 0))) {
+        if ((method == METHOD_USER_DEFINED) || (userMethodWeight != 0)) {
             setTraining(params.getProperty("trainingid"));
         }
         double anionConcentration = DEFAULT_ANION_CONCENTRATION;
@@ -263,27 +262,27 @@ public class logPPlugin extends CalculatorPlugin {
      * @param m specifies the logP calculation method
      */
     public void setlogPMethod(int m) {
-        // Replaces all four predictor weights. Weighted and unknown codes give the three built-in
-        // methods equal weight and the user method zero. userMethodWeight is not changed here.
+        // Replaces all four predictor weights and userMethodWeight. Weighted and unknown codes give
+        // the three built-in methods equal weight and the user method zero.
         method = m;
         switch (method) {
         case METHOD_VG:
-            predictor.setWeightOfMethods(1, 0, 0, 0);
+            setWeightOfMethods(1, 0, 0, 0);
             break;
         case METHOD_KLOP:
-            predictor.setWeightOfMethods(0, 1, 0, 0);
+            setWeightOfMethods(0, 1, 0, 0);
             break;
         case METHOD_PHYS:
-            predictor.setWeightOfMethods(0, 0, 1, 0);
+            setWeightOfMethods(0, 0, 1, 0);
             break;
         case METHOD_USER_DEFINED:
-            predictor.setWeightOfMethods(0, 0, 0, 1);
+            setWeightOfMethods(0, 0, 0, 1);
             break;
         case METHOD_WEIGHTED:
-            predictor.setWeightOfMethods(1, 1, 1, 0);
+            setWeightOfMethods(1, 1, 1, 0);
             break;
         default:
-            predictor.setWeightOfMethods(1, 1, 1, 0);
+            setWeightOfMethods(1, 1, 1, 0);
             break;
         }
     }

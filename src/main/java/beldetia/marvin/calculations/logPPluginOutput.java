@@ -71,20 +71,20 @@ public class logPPluginOutput extends CalculatorPluginOutput {
             Object type = types[i];
             int count = plugin.getResultCount(type);
             // A type with several results puts them in one column joined by ";", not by the
-            // separator.
+            // separator, and is followed by a single error cell, as in the header.
             for(int j = 0; j < count; j++) {
                 if(j > 0) {
                     x.append(";");
                 }
                 Object lobj = plugin.getResult(type, j);
                 x.append(plugin.getResultAsString(type, j, lobj));
-                if (isErrorNeeded()) {
-                    x.append(separator);
-                    double err = ((logPPlugin)plugin).getStandardError(type,j);
-                    // A NaN standard error leaves an empty cell, which keeps the columns aligned.
-                    x.append(Double.isNaN(err) ? "" : 
-                    						plugin.format(err));
-                }
+            }
+            if (isErrorNeeded()) {
+                x.append(separator);
+                double err = ((logPPlugin)plugin).getStandardError(type,0);
+                // A NaN standard error leaves an empty cell, which keeps the columns aligned.
+                x.append(Double.isNaN(err) ? "" : 
+                						plugin.format(err));
             }
         }
         return new String(x);

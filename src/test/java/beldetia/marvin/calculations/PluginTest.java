@@ -66,12 +66,17 @@ public class PluginTest {
         assertRefused(logP, params("weights", "1:1"), "Incorrect method weights: 1:1");
         assertRefused(logP, params("method", "user"), "Training ID is not set.");
         assertRefused(logP, params("type", "logX"), "Unknown type: logX");
+        // a user share needs a training whatever the method, and a later method without one
+        // drops that share
+        assertRefused(logP, params("method", "vg", "weights", "1:0:0:1"), "Training ID is not set.");
+        logP.setParameters(params("method", "weighted"));
 
         logDPlugin logD = new logDPlugin();
         logD.setParameters(params("lower", "2", "upper", "2", "step", "0"));
         assertRefused(logD, params("lower", "2", "upper", "4", "step", "0"), "Step size is zero.");
         assertRefused(logD, params("method", "foo"), "No such method: foo");
         assertRefused(logD, params("method", "user"), "Training ID is not set.");
+        assertRefused(logD, params("method", "vg", "weights", "1:0:0:1"), "Training ID is not set.");
     }
 
     @Test
