@@ -428,6 +428,8 @@ public class LogDPredictor {
         logPPredictor = new LogPPredictorImpl();
         logPPredictor.setTrainingResults(trainingResults);
         logPPredictor.setWeightOfMethods(weightMethodA,weightMethodB,weightMethodC,weightMethodD);
+        logPPredictor.setCloridIonConcentration(chlorideIonConcentration);
+        logPPredictor.setNaKIonConcentration(naKIonConcentration);
         double logD = Double.NaN;
 
         // Each tautomer is aromatized with mode 1 before prediction, while the source was

@@ -154,7 +154,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
         double value = 0.0;
         double increment = computeIonPairIncrement();
 
-        value += computeAnionIncrement(naKConcentration) + computeCationIncrement(chlorideConcentration) + increment + getSpeciesCorrection();
+        value += computeAnionIncrement(chlorideConcentration) + computeCationIncrement(naKConcentration) + increment + getSpeciesCorrection();
 
         return value;
     }
@@ -645,7 +645,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
     }
 
     /**
-     * The Na/K concentration feeds this term, scaled by anionicCount + aromaticCationCount.
+     * The chloride concentration feeds this term, scaled by anionicCount + aromaticCationCount.
      */
     double computeAnionIncrement(double ionicStrength) {
         double anionIncrement = 6.27 * Math.pow(ionicStrength, 0.19489) - 1.015 * ionicStrength - 3.902;

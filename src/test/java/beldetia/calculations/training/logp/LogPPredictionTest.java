@@ -107,8 +107,8 @@ public class LogPPredictionTest {
         post.setIonizationData(acetate, new double[] {0, 0}, null);
         post.processIons = true;
         double low = post.postprocess(acetate, 0);
-        // the carboxylate oxygen is counted in the term that the chloride concentration feeds
-        post.setChlorideConcentration(1.0);
+        // the carboxylate oxygen is counted in the term that the Na/K concentration feeds
+        post.setNaKConcentration(1.0);
         double high = post.postprocess(acetate, 0);
         assertTrue(Math.abs(high - low) > 1e-6);
     }
