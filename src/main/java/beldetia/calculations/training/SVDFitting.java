@@ -58,14 +58,6 @@ public class SVDFitting implements FittingAlgorithm {
         setExperimentalValues(ev);
     }
     
-    private int[] toIntArray(double[] a) {
-        int[] ret = new int[a.length];
-        for (int i = 0; i < a.length; i++) {
-            ret[i] = (int) a[i];
-        }
-        return ret;
-    }
-
     /**
      * @return -1 as this fitting method can not report progress
      */
