@@ -176,17 +176,18 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
         }
     }
 
-                 /**
-                  * Class codes stored in atomClasses. 0, the array default, means unclassified.
-                  */
-                 private static final int CODE_ONE = 1;
-                private static final int CODE_TWO = 2;
-                private static final int CODE_FOUR = 4;
-                private static final int CODE_THREE = 3;
-                private static final int CODE_FIVE = 5;
-                private static final int CODE_SIX = 6;
-                private static final int CODE_SEVEN = 7;
-                private static final int CODE_EIGHT = 8;
+    /**
+     * Class codes stored in atomClasses, named after the counter that counts the same atoms. 0,
+     * the array default, means unclassified.
+     */
+    private static final int OXYGEN_ANION_CLASS = 1;
+    private static final int PHENOLATE_CLASS = 2;
+    private static final int ANIONIC_CLASS = 4;
+    private static final int SULFUR_ION_CLASS = 3;
+    private static final int AROMATIC_CATION_CLASS = 5;
+    private static final int CATIONIC_NITROGEN_CLASS = 6;
+    private static final int CARBON_ION_CLASS = 7;
+    private static final int ALKOXIDE_CLASS = 8;
 
     /**
      * The blocks are disjoint by atno and id[0], so an atom gets at most one class. Counting runs
@@ -204,7 +205,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
                 case 200: //NH3+
                     anionicCount++;
 
-                    atomClasses[i] = CODE_FOUR;
+                    atomClasses[i] = ANIONIC_CLASS;
 
                     break;
                 // These IDs are neither counted nor classified.
@@ -215,7 +216,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
                 case 12: //NH+C
                     cationicNitrogenCount++;
 
-                    atomClasses[i] = CODE_SIX;
+                    atomClasses[i] = CATIONIC_NITROGEN_CLASS;
 
                     break;
                 // Counted for the cation increment only. It gets no class, so the ion-pair terms
@@ -229,7 +230,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
 
                         anionicCount++;
 
-                        atomClasses[i] = CODE_FOUR;
+                        atomClasses[i] = ANIONIC_CLASS;
 
 
                         break;
@@ -237,7 +238,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
 
                     cationicNitrogenCount++;
 
-                    atomClasses[i] = CODE_SIX;
+                    atomClasses[i] = CATIONIC_NITROGEN_CLASS;
             }
         }
 
@@ -247,37 +248,37 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
                 case 9108: //2/3 coordinated aromatic nitrogen
                     aromaticCationCount++;
 
-                    atomClasses[i] = CODE_FIVE;
+                    atomClasses[i] = AROMATIC_CATION_CLASS;
                     break;
                 case 9078: //2/3 coordinated aromatic nitrogen
                     aromaticCationCount++;
 
-                    atomClasses[i] = CODE_FIVE;
+                    atomClasses[i] = AROMATIC_CATION_CLASS;
                     break;
                 case 2593: // n+ in pyrrolium
                     aromaticCationCount++;
 
-                    atomClasses[i] = CODE_FIVE;
+                    atomClasses[i] = AROMATIC_CATION_CLASS;
                     break;
                 case 2598: // n+ in pyrrolium
                     aromaticCationCount++;
 
-                    atomClasses[i] = CODE_FIVE;
+                    atomClasses[i] = AROMATIC_CATION_CLASS;
                     break;
                 case 267: // CC[N+]:C
                     anionicCount++;
 
-                    atomClasses[i] = CODE_FOUR;
+                    atomClasses[i] = ANIONIC_CLASS;
                     break;
                 case 228:
                     anionicCount++;
 
-                    atomClasses[i] = CODE_FOUR;
+                    atomClasses[i] = ANIONIC_CLASS;
                     break;
                 case 223:
                     anionicCount++;
 
-                    atomClasses[i] = CODE_FOUR;
+                    atomClasses[i] = ANIONIC_CLASS;
                     break;
 
                 default:
@@ -286,7 +287,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
                     if ((ionizer.getCarboxy(i) != 1200)) {
                         anionicCount++;
 
-                        atomClasses[i] = CODE_FOUR;
+                        atomClasses[i] = ANIONIC_CLASS;
                     }
 
                     break;
@@ -298,7 +299,7 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
 
             anionicCount++;
 
-            atomClasses[i] = CODE_FOUR;
+            atomClasses[i] = ANIONIC_CLASS;
         }
 
         //oxygenes with a charge of -1
@@ -309,11 +310,11 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
                 case 36: //enolate
                     alkoxideCount++;
 
-                    atomClasses[i] = CODE_EIGHT;
+                    atomClasses[i] = ALKOXIDE_CLASS;
                     break;
                 case 50: //phenolate
                     phenolateCount++;
-                    atomClasses[i] = CODE_TWO;
+                    atomClasses[i] = PHENOLATE_CLASS;
                     // Example: weights[0] = 0 and getMpk0 = 10 give -0.105*10 - 1.16 = -2.21.
                     if ((atom == -1) || (atom == i)) {
                         oxygenCorrection += (1 - weights[0]) * (-0.105 * ionizer.getMpk0(i) - 1.16);
@@ -322,12 +323,12 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
                 case 6: //alcoholate
                     oxygenAnionCount++;
 
-                    atomClasses[i] = CODE_ONE;
+                    atomClasses[i] = OXYGEN_ANION_CLASS;
                     break;
                 // Oxygen IDs not listed are treated as phenolate.
                 default:
                     phenolateCount++;
-                    atomClasses[i] = CODE_TWO;
+                    atomClasses[i] = PHENOLATE_CLASS;
                     if ((atom == -1) || (atom == i)) {
                         oxygenCorrection += (1 - weights[0]) * (-0.105 * ionizer.getMpk0(i) - 1.16);
                     }
@@ -337,13 +338,13 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
         if ((atno == 16) && ((charge != 0))) {
             sulfurIonCount++;
 
-            atomClasses[i] = CODE_THREE;
+            atomClasses[i] = SULFUR_ION_CLASS;
         }
 
         if ((atno == 6) && ((charge != 0)) && (id[0] == 3)) {
             carbonIonCount++;
 
-            atomClasses[i] = CODE_SEVEN;
+            atomClasses[i] = CARBON_ION_CLASS;
         }
 
 
@@ -413,8 +414,8 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
         return value;
     }
 
-    double minOfCounts(int arg1, int arg2) {
-        return arg1 > arg2 ? arg2 : arg1;
+    double minOfCounts(int count1, int count2) {
+        return count1 > count2 ? count2 : count1;
     }
 
     /**
@@ -430,25 +431,25 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
         double increment = 0.0;
         if ((anionicCount > 0) & (oxygenAnionCount > 0)) {
 
-            increment += getClassParameter(CODE_ONE) * ((anionicCount > oxygenAnionCount) ? oxygenAnionCount : anionicCount);
+            increment += getClassParameter(OXYGEN_ANION_CLASS) * ((anionicCount > oxygenAnionCount) ? oxygenAnionCount : anionicCount);
 
         } else if ((oxygenAnionCount > 0) & (aromaticCationCount > 0)) {
-            increment += 0.7 * getClassParameter(CODE_TWO) * ((aromaticCationCount > oxygenAnionCount) ? oxygenAnionCount : aromaticCationCount);
+            increment += 0.7 * getClassParameter(PHENOLATE_CLASS) * ((aromaticCationCount > oxygenAnionCount) ? oxygenAnionCount : aromaticCationCount);
         } else if ((anionicCount > 0) & (phenolateCount > 0)) {
-            increment += 0.9 * getClassParameter(CODE_THREE) * ((anionicCount > phenolateCount) ? phenolateCount : anionicCount);
+            increment += 0.9 * getClassParameter(SULFUR_ION_CLASS) * ((anionicCount > phenolateCount) ? phenolateCount : anionicCount);
         } else if ((aromaticCationCount > 0) & (alkoxideCount > 0)) {
-            increment += 0.25 * getClassParameter(CODE_SEVEN) * ((aromaticCationCount > alkoxideCount) ? alkoxideCount : aromaticCationCount);
+            increment += 0.25 * getClassParameter(CARBON_ION_CLASS) * ((aromaticCationCount > alkoxideCount) ? alkoxideCount : aromaticCationCount);
         } else if ((anionicCount > 0) & (alkoxideCount > 0)) {
 
             // Scales with the larger count. Counts 3 and 1 give 1 + 0.66*2 = 2.32 times the
             // parameter.
-            increment += getClassParameter(CODE_EIGHT) * ((anionicCount > alkoxideCount) ? (1 + 0.66 * (anionicCount - 1)) : (1 + 0.66 * (alkoxideCount - 1)));
+            increment += getClassParameter(ALKOXIDE_CLASS) * ((anionicCount > alkoxideCount) ? (1 + 0.66 * (anionicCount - 1)) : (1 + 0.66 * (alkoxideCount - 1)));
         } else if ((anionicCount > 0) & (sulfurIonCount > 0)) {
             increment += 4.8 * ((anionicCount > sulfurIonCount) ? sulfurIonCount : anionicCount);
         } else if ((anionicCount > 0) & (cationicNitrogenCount > 0)) {
-            increment += 0.66 * getClassParameter(CODE_FIVE) * ((anionicCount > cationicNitrogenCount) ? cationicNitrogenCount : anionicCount);
+            increment += 0.66 * getClassParameter(AROMATIC_CATION_CLASS) * ((anionicCount > cationicNitrogenCount) ? cationicNitrogenCount : anionicCount);
         } else if ((anionicCount > 0) & (carbonIonCount > 0)) {
-            increment += 0.8 * getClassParameter(CODE_SIX) * ((anionicCount > carbonIonCount) ? carbonIonCount : anionicCount);
+            increment += 0.8 * getClassParameter(CATIONIC_NITROGEN_CLASS) * ((anionicCount > carbonIonCount) ? carbonIonCount : anionicCount);
         }
 
         value += increment;
@@ -464,45 +465,45 @@ public class LogPPredictionPostProcessor extends AtomicContributionBasedPostProc
     private double getClassParameter(int atomClass) {
         double classParameter = 0.0;
         switch (atomClass) {
-            case CODE_SEVEN: //cationicCarbon
+            case CARBON_ION_CLASS: //cationicCarbon
 
-                classParameter = maxClassIncrement(CODE_EIGHT, 5, 15);
+                classParameter = maxClassIncrement(ALKOXIDE_CLASS, AROMATIC_CATION_CLASS, 15);
                 break;
 
-            case CODE_ONE: //CO-
+            case OXYGEN_ANION_CLASS: //CO-
 
-                classParameter = maxClassIncrement(CODE_ONE, 4, 15);
+                classParameter = maxClassIncrement(OXYGEN_ANION_CLASS, ANIONIC_CLASS, 15);
                 break;
 
-            case CODE_TWO: //phenolate
+            case PHENOLATE_CLASS: //phenolate
 
-                classParameter = maxClassIncrement(CODE_ONE, 5, 10);
+                classParameter = maxClassIncrement(OXYGEN_ANION_CLASS, AROMATIC_CATION_CLASS, 10);
                 break;
 
-            case CODE_THREE:
+            case SULFUR_ION_CLASS:
 
-                classParameter = maxClassIncrement(CODE_TWO, 4, 15);
+                classParameter = maxClassIncrement(PHENOLATE_CLASS, ANIONIC_CLASS, 15);
                 break;
 
-            case CODE_FOUR:
+            case ANIONIC_CLASS:
 
-                classParameter = maxClassIncrement(CODE_SIX, 4, 15);
+                classParameter = maxClassIncrement(CATIONIC_NITROGEN_CLASS, ANIONIC_CLASS, 15);
                 break;
 
-            case CODE_FIVE:
+            case AROMATIC_CATION_CLASS:
 
-                classParameter = maxClassIncrement(CODE_SIX, 4, 15);
+                classParameter = maxClassIncrement(CATIONIC_NITROGEN_CLASS, ANIONIC_CLASS, 15);
                 break;
 
 
-            case CODE_SIX: //NH+C
+            case CATIONIC_NITROGEN_CLASS: //NH+C
 
-                classParameter = maxClassIncrement(CODE_SEVEN, 4, 15);
+                classParameter = maxClassIncrement(CARBON_ION_CLASS, ANIONIC_CLASS, 15);
                 break;
 
-            case CODE_EIGHT:
+            case ALKOXIDE_CLASS:
 
-                classParameter = maxClassIncrement(CODE_EIGHT, 4, 15);
+                classParameter = maxClassIncrement(ALKOXIDE_CLASS, ANIONIC_CLASS, 15);
                 break;
 
             default:
