@@ -40,10 +40,10 @@ public class LogDPredictor {
     private String pKaCorrectionLibrary = null;
 
 
-    double weightMethodA = 0.3333333333333333;
-    double weightMethodB = 0.3333333333333333;
-    double weightMethodC = 0.3333333333333333;
-    double weightMethodD = 0;
+    double vgWeight = 0.3333333333333333;
+    double klopWeight = 0.3333333333333333;
+    double physWeight = 0.3333333333333333;
+    double userWeight = 0;
 
     double[] microSpeciesLogP;
 
@@ -68,11 +68,11 @@ public class LogDPredictor {
         pKaCorrectionLibrary = correctionLibrary;
     }
 
-    public void setWeightOflogPMethods(double weightA, double weightB, double weightC, double weightD) {
-        this.weightMethodA = weightA;
-        this.weightMethodB =weightB;
-        this.weightMethodC =weightC;
-        this.weightMethodD =weightD;
+    public void setWeightOflogPMethods(double vgWeight, double klopWeight, double physWeight, double userWeight) {
+        this.vgWeight = vgWeight;
+        this.klopWeight =klopWeight;
+        this.physWeight =physWeight;
+        this.userWeight =userWeight;
     }
 
     /*
@@ -178,7 +178,7 @@ public class LogDPredictor {
         if(needsSetup) {
             logPPredictor = new LogPPredictorImpl();
             logPPredictor.setTrainingResults(trainingResults);
-            logPPredictor.setWeightOfMethods(weightMethodA,weightMethodB,weightMethodC,weightMethodD);
+            logPPredictor.setWeightOfMethods(vgWeight,klopWeight,physWeight,userWeight);
 
             ionizer = new Ionizer();
             logPPredictor.setIonizer(ionizer);
@@ -289,7 +289,7 @@ public class LogDPredictor {
             pHLower = pH;
             logPPredictor = new LogPPredictorImpl();
             logPPredictor.setTrainingResults(trainingResults);
-            logPPredictor.setWeightOfMethods(weightMethodA, weightMethodB,weightMethodC,weightMethodD);
+            logPPredictor.setWeightOfMethods(vgWeight, klopWeight,physWeight,userWeight);
             ionizer = new Ionizer();
             logPPredictor.setIonizer(ionizer);
             ionizer.setpKaPrefixType(1);
@@ -335,8 +335,7 @@ public class LogDPredictor {
     }
 
     private void storeLogD(int index) {
-        double D = calcLogDFromMicroSpecies();
-        pHlogD[index] = D;
+        pHlogD[index] = calcLogDFromMicroSpecies();
     }
 
     /**
@@ -366,7 +365,6 @@ public class LogDPredictor {
      */
     private boolean crossesPKa(double pH) {
         if(pH==pHLower) {
-            ionizableAtoms = new int[ionizableAtomCount];
             ionizableAtoms = ionizer.getIonizableAtoms();
             ionizer.calcpKa(0d);
             ionizer.recalcSpeciesOrder(pH);
@@ -375,8 +373,6 @@ public class LogDPredictor {
             acidicPKas = new double[ionizableAtomCount];
 
             for(int i=0; i<ionizableAtomCount; ++i) {
-                basicPKas[i] = Double.NaN;
-                acidicPKas[i] = Double.NaN;
                 basicPKas[i] = ionizer.getpKa(ionizableAtoms[i], +1);
                 acidicPKas[i] = ionizer.getpKa(ionizableAtoms[i], -1);
             }
@@ -427,7 +423,7 @@ public class LogDPredictor {
 
         logPPredictor = new LogPPredictorImpl();
         logPPredictor.setTrainingResults(trainingResults);
-        logPPredictor.setWeightOfMethods(weightMethodA,weightMethodB,weightMethodC,weightMethodD);
+        logPPredictor.setWeightOfMethods(vgWeight,klopWeight,physWeight,userWeight);
         logPPredictor.setCloridIonConcentration(chlorideIonConcentration);
         logPPredictor.setNaKIonConcentration(naKIonConcentration);
         double logD = Double.NaN;

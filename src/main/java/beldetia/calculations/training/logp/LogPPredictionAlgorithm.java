@@ -39,7 +39,7 @@ public class LogPPredictionAlgorithm extends AtomicContributionBasedPredictionAl
         double result = Stat.multiply(rawDescriptors, this.result.getCoefficient());
 
         // A NaN product marks the result invalid; any other value marks it valid.
-        validResult = Double.isNaN(result) ? false : true;
+        validResult = !Double.isNaN(result);
 
         return result;
     }

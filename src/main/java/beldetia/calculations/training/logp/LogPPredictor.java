@@ -33,14 +33,14 @@ public interface LogPPredictor extends Predictor {
     }
 
     /**
-     * Sets the weight of the four methods: the ionic, and the acidic/basic.
+     * Sets the weight of the four methods: VG, Klopman, PhysProp and the user-trained model.
      *
-     * @param ionic                 weight of the ionic method.
-     * @param microAcidicBasic      weight of the micro acidic and basic mixed method.
-     * @param macroAcidicBasic      weight of the macro acidic and basic mixed method.
-     * @param acidicBasic           weight of the acidic and basic method.
+     * @param vg                    weight of the VG method.
+     * @param klop                  weight of the Klopman method.
+     * @param phys                  weight of the PhysProp method.
+     * @param user                  weight of the user-trained model.
      */
-    void setWeightOfMethods(double ionic, double microAcidicBasic, double macroAcidicBasic, double acidicBasic);
+    void setWeightOfMethods(double vg, double klop, double phys, double user);
 
     /**
      * Sets the concentration of the chloride ions in the aqueous solution.

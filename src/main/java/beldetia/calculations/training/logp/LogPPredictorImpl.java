@@ -344,11 +344,11 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
 
     @Override
     public void setWeightOfMethods(double vg, double klop, double physProp,
-            double structure) {
+            double user) {
         vgWeight = vg;
         klopWeight = klop;
         physWeight = physProp;
-        userWeight = structure;
+        userWeight = user;
         normalizeWeights();
     }
 
@@ -400,7 +400,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
     }
 
     private double predictOverMicroSpecies(Ionizer ionizer, Molecule mol, int atomNum) {
-        double[] logPHBondCount = new double[] { vgWeight, klopWeight,
+        double[] savedWeights = new double[] { vgWeight, klopWeight,
                 physWeight, userWeight };
         double userModelLogP = 0.0;
         // The user-trained model is evaluated alone with weight 1, and its result is then scaled
@@ -409,8 +409,8 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
         // remaining methods; it is restored after the loop.
         if (userWeight > 0.0) {
             setWeightOfMethods(0.0, 0.0, 0.0, 1.0);
-            userModelLogP = predictMixed(mol, ionizer, atomNum) * logPHBondCount[3];
-            setWeightOfMethods(logPHBondCount[0], logPHBondCount[1], logPHBondCount[2], logPHBondCount[3]);
+            userModelLogP = predictMixed(mol, ionizer, atomNum) * savedWeights[3];
+            setWeightOfMethods(savedWeights[0], savedWeights[1], savedWeights[2], savedWeights[3]);
             if (!Double.isNaN(userModelLogP)) {
                 if (userWeight == 1.0)
                     return userModelLogP;
@@ -442,7 +442,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
             logP += Math.pow(10, msLogP) * dist;
             dis += dist;
         }
-        userWeight = logPHBondCount[3];
+        userWeight = savedWeights[3];
         // Dividing by the summed fractions renormalises when the distribution does not add up to
         // 1. The user-model share is added on top because it was computed once for the whole
         // molecule and not per species.
@@ -451,7 +451,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
     }
 
     private void computeAtomIncrements(Ionizer ionizer, Molecule mol) {
-        double[] logPHBondCount = new double[] { vgWeight, klopWeight,
+        double[] savedWeights = new double[] { vgWeight, klopWeight,
                 physWeight, userWeight };
 
         double[] rfIncrements = new double[mol.getAtomCount()];
@@ -474,9 +474,9 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
                 if (userWeight > 0.0) {
                     setWeightOfMethods(0.0, 0.0, 0.0, 1.0);
                     rfIncrements[j] = predictMixed(mol, ionizer, j)
-                            * logPHBondCount[3];
-                    setWeightOfMethods(logPHBondCount[0], logPHBondCount[1],
-                            logPHBondCount[2], logPHBondCount[3]);
+                            * savedWeights[3];
+                    setWeightOfMethods(savedWeights[0], savedWeights[1],
+                            savedWeights[2], savedWeights[3]);
                 }
                 // When the user weight is below 1, the other methods are evaluated per species
                 // with the user share zeroed. At a user weight of exactly 1, msLogP stays 0
@@ -485,7 +485,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
                     userWeight = 0.0;
                     msLogP[j] = predictWithIonCount(micMol, ionizer, 0, j,
                             false);
-                    userWeight = logPHBondCount[3];
+                    userWeight = savedWeights[3];
                 }
             }
             setLogPMethod(originalMethod);
@@ -504,7 +504,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
     }
 
     private Ionizer selectIonizer(Molecule mol, MethodType methodType,
-            double[] logPHBondCount, int[] ionizableAtomCount2) {
+            double[] logPHBondCount, int[] ionizableAtomCount) {
         // A cached ionizer is returned unchanged, with no zwitterion check and no change to the
         // ionizable atom count, so that count stays 0.
         if (cachedIonizer != null) {
@@ -532,7 +532,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
 
                 ionizer.calculatepKa(0.0);
 
-                ionizableAtomCount2[0] = ionizer.getIonizableAtomCount();
+                ionizableAtomCount[0] = ionizer.getIonizableAtomCount();
             }
             logPHBondCount[0] = ionizer.getlogPHBondCount();
             logPHBondCount[1] = logPHBondCount[0];
@@ -632,13 +632,13 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
         double vg = vgWeight;
         double klop = klopWeight;
         double phys = physWeight;
-        double structure = userWeight;
+        double user = userWeight;
 
         setWeightOfMethods(1.0, 0.0, 0.0, 0.0);
         // doDefault is false here, so a failing VG-only pass returns its own NaN values rather
         // than recursing again.
         double[] predictedValues = computeAtomicIncrements(mol, false, false);
-        setWeightOfMethods(vg, klop, phys, structure);
+        setWeightOfMethods(vg, klop, phys, user);
 
         return predictedValues;
     }
@@ -664,12 +664,12 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
         Molecule callMol = preprocess(mol);
         double[] descVector;
         if (userWeight > 0.0) {
-            descVector = ((LogPUserModel) new LogPUserModel()).getDescriptors(callMol,
+            descVector = new LogPUserModel().getDescriptors(callMol,
                     true);
             // Only the nine descriptors starting at index 140 are kept. All other entries of the
             // 300-long vector remain zero, so only that block contributes to the product.
             // An empty vector (no data for the user model) leaves all entries zero.
-            double[] structDescVec = new double[300];
+            double[] structDescVec = new double[AtomicContributionBasedTrainingModel.PARAMETERCOUNT];
             if (descVector.length > 0)
                 System.arraycopy(descVector, 140, structDescVec, 140, 9);
 
@@ -776,8 +776,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
             descVector = reset ? getModelByState().getDescriptors((Molecule) item, !predictOnlytrainables,
                     ionizer) : descriptorCache;
 
-            ((LogPPredictionPostProcessor) postProcessor)
-                    .setAtomIDs(getModelByState().getAtomIDs());
+            postProcessor.setAtomIDs(getModelByState().getAtomIDs());
             
             if (method!=VG) {
                 descriptorCache = descVector;
@@ -796,7 +795,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
             result = algorithm.predict(descVector);
             stdError = ((LogPPredictionAlgorithm) algorithm).getStandardError();
             ((LogPPredictionAlgorithm) algorithm).setIonizer(null);
-            hasDataForMethod = Double.isNaN(result) ? false : true;
+            hasDataForMethod = !Double.isNaN(result);
             return result;
         }
 
