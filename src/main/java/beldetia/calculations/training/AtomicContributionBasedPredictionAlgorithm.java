@@ -10,7 +10,7 @@ public class AtomicContributionBasedPredictionAlgorithm implements PredictionAlg
 		return -1;
 	}
 	public void setCoefficients(SVDTrainingResult trainingResults) {
-		result = (SVDTrainingResult)trainingResults;
+		result = trainingResults;
 	}
 	@Override
 	public double predict(double[] vector) {
@@ -44,7 +44,7 @@ public class AtomicContributionBasedPredictionAlgorithm implements PredictionAlg
 			return vector;
 		}
 		//removing NaN coefficients
-		double[] newVector = new double[(int)result.getMatrix().length];
+		double[] newVector = new double[result.getMatrix().length];
 		int i,n;
 		for(n = i = 0; i < result.getCoefficient().length; i++) {
 			if(!Double.isNaN(result.getCoefficient()[i])) {

@@ -185,8 +185,8 @@ public class CrossValidator implements Validator {
 					// after both drop rowIndex.
 					training.add(wrapper.getRow(rowIdx), ((Double)valuesList.get(rowIdx)).doubleValue());
 				}
-				((PredictionAlgorithm)prediction).setCoefficients(training.getResults());
-				value = ((PredictionAlgorithm)prediction).predict(descriptors);
+				prediction.setCoefficients(training.getResults());
+				value = prediction.predict(descriptors);
 			} catch(Exception e) {
 			}
 

@@ -162,7 +162,6 @@ public abstract class FutureCalculation {
 					return; 
 				
 				float progress;
-				float oldProgress = lastProgress;
 					
 				while (!future.isDone()) {
 					
@@ -171,8 +170,6 @@ public abstract class FutureCalculation {
 					if (progress != lastProgress) {
 					
 						changeSupport.firePropertyChange(PROGRESS, lastProgress, progress);
-						
-						oldProgress = lastProgress;
 
 						lastProgress = progress;
 					}

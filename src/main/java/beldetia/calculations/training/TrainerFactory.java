@@ -18,7 +18,7 @@ public class TrainerFactory {
         // listener.
         return createAtomicContributionBasedTrainer(
                 new SVDFitting(),
-                new FullMatrix(300), null);
+                new FullMatrix(AtomicContributionBasedTrainingModel.PARAMETERCOUNT), null);
     }
 
     /**
@@ -42,7 +42,7 @@ public class TrainerFactory {
         // The listener is registered only for the "Progress" property. Null means no listener is
         // added.
         if (progressUpdater != null) {
-            trainer.addPropertyChangeListener("Progress", progressUpdater);
+            trainer.addPropertyChangeListener(FutureCalculation.PROGRESS, progressUpdater);
         }
         return trainer;
     }
@@ -61,7 +61,7 @@ public class TrainerFactory {
         // null.
         ParallelTrainer trainer = new ParallelTrainer(fittingAlgorithm, matrix, models);
         if (progressUpdater != null) {
-            trainer.addPropertyChangeListener("Progress", progressUpdater);
+            trainer.addPropertyChangeListener(FutureCalculation.PROGRESS, progressUpdater);
         }
         return trainer;
     }

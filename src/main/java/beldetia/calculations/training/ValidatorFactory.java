@@ -25,16 +25,16 @@ public class ValidatorFactory {
     public static CrossValidator createAtomicContributionBasedCrossValidator(int numOfModels) {
         // The three lists always get numOfModels entries each. All of them share one FullMatrix
         // with size argument 300.
-        List arrayList = new ArrayList();
-        List boList = new ArrayList();
+        List fittingAlgorithms = new ArrayList();
+        List trainingModels = new ArrayList();
         List predictionAlgorithms = new ArrayList();
         for (int i = 0; i < numOfModels; i++) {
-            arrayList.add(new SVDFitting());
-            boList.add(new AtomicContributionBasedTrainingModel());
+            fittingAlgorithms.add(new SVDFitting());
+            trainingModels.add(new AtomicContributionBasedTrainingModel());
             predictionAlgorithms.add(new AtomicContributionBasedPredictionAlgorithm());
         }
-        FullMatrix matrix = new FullMatrix(300);
-        return new CrossValidator(arrayList, boList, matrix, predictionAlgorithms);
+        FullMatrix matrix = new FullMatrix(AtomicContributionBasedTrainingModel.PARAMETERCOUNT);
+        return new CrossValidator(fittingAlgorithms, trainingModels, matrix, predictionAlgorithms);
     }
 
 }

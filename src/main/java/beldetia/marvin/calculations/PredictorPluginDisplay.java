@@ -84,7 +84,7 @@ public class PredictorPluginDisplay extends CalculatorPluginDisplay {
             // Without trainings, a placeholder with an empty value is shown and the selector is
             // disabled.
             if(choices.isEmpty()) {
-                setChoices(new Choice[] {new Choice("", "-----", null, true, true)});
+                setChoices(new Choice[] {new Choice("", EMPTY_CHOICE_LABEL, null, true, true)});
                 setEnabled(false);
             }
         }

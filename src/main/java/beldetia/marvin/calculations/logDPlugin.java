@@ -310,8 +310,8 @@ public class logDPlugin extends CalculatorPlugin {
 		}
 		String fullId = trainingId;
 		// LogP training ids are stored with the "logp:" prefix, which is added here when missing.
-		if (!trainingId.startsWith("logp:")) {
-			fullId = "logp:" + trainingId;
+		if (!trainingId.startsWith(logPPlugin.TRAINING_ID_PREFIX)) {
+			fullId = logPPlugin.TRAINING_ID_PREFIX + trainingId;
 		}
 		try {
 			predictor.setLogPTrainingResults(TrainerUtils.loadParameters(fullId));
@@ -447,7 +447,7 @@ public class logDPlugin extends CalculatorPlugin {
 	}
 
 	protected Molecule getImageMolecule() throws PluginException {
-		Molecule clone = (Molecule) getDisplayMolecule();
+		Molecule clone = getDisplayMolecule();
 		if (keepHydrogens) {
 			restoreExplicitHydrogens(clone);
 		}

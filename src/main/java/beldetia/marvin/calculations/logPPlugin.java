@@ -306,9 +306,8 @@ public class logPPlugin extends CalculatorPlugin {
      */
     public static String[] getTrainingIds() {
         // Keeps only ids with the "logp:" prefix and strips it, so "logp:abc" gives "abc".
-        List ids_tmp = Arrays.asList(TrainerUtils.getTrainingIds());
         List trainingIdSuffixes = new ArrayList();
-        for (String trId : (List<String>) ids_tmp) {
+        for (String trId : TrainerUtils.getTrainingIds()) {
             if (trId.startsWith(TRAINING_ID_PREFIX)) {
                 trainingIdSuffixes.add(trId.substring(TRAINING_ID_PREFIX.length()));
             }

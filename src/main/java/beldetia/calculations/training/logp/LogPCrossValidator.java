@@ -1,5 +1,6 @@
 package beldetia.calculations.training.logp;
 
+import beldetia.calculations.training.AtomicContributionBasedTrainingModel;
 import beldetia.calculations.training.CrossValidator;
 import beldetia.calculations.training.FullMatrix;
 import beldetia.calculations.training.MatrixWrapper;
@@ -67,7 +68,7 @@ public class LogPCrossValidator extends CrossValidator {
          */
         public LogPCrossValidationTask(int threadCount) {
             // Only LogPUserModel is trained in each fold.
-            super(new ArrayList<>(), new ArrayList<>(), new FullMatrix(300), new ArrayList<>());
+            super(new ArrayList<>(), new ArrayList<>(), new FullMatrix(AtomicContributionBasedTrainingModel.PARAMETERCOUNT), new ArrayList<>());
             this.threadCount = threadCount;
 
             trainingModels.add(new LogPUserModel());

@@ -28,7 +28,7 @@ public class LogPDefaults {
     public static final SVDTrainingResult PHYSPROP = KLOPMAN;
 
     private static SVDTrainingResult fit(AtomicContributionBasedTrainingModel model) {
-        LogPTrainer trainer = new LogPTrainer(new SVDFitting(), new FullMatrix(300), model);
+        LogPTrainer trainer = new LogPTrainer(new SVDFitting(), new FullMatrix(AtomicContributionBasedTrainingModel.PARAMETERCOUNT), model);
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(
                 LogPDefaults.class.getResourceAsStream(DATA), StandardCharsets.UTF_8))) {
             // the importer reads each line as "SMILES name"; the logP is the second column of that line

@@ -1,8 +1,10 @@
 package beldetia.calculations.training.logp;
 
+import beldetia.calculations.training.AtomicContributionBasedTrainingModel;
 import beldetia.calculations.training.DescriptorMatrix;
 import beldetia.calculations.training.FittingAlgorithm;
 import beldetia.calculations.training.FullMatrix;
+import beldetia.calculations.training.FutureCalculation;
 import beldetia.calculations.training.SVDFitting;
 
 import java.beans.PropertyChangeListener;
@@ -33,7 +35,7 @@ public class LogPTrainerFactory {
      */
     public static final LogPTrainer createLogPTrainer(int nThread) {
         // The descriptor matrix size 300 matches the 300-entry descriptor table in LogPUserModel.
-        return createLogPTrainer(new SVDFitting(),new FullMatrix(300),null,nThread);
+        return createLogPTrainer(new SVDFitting(),new FullMatrix(AtomicContributionBasedTrainingModel.PARAMETERCOUNT),null,nThread);
     }
 
     /**
@@ -68,7 +70,7 @@ public class LogPTrainerFactory {
      * @return An object which allows collecting chemical structures and calculating their atom contributions.
      */
     public static final LogPTrainer createLogPTrainer(FittingAlgorithm fitter, PropertyChangeListener propertyListener) {
-        return createLogPTrainer(fitter,new FullMatrix(300),propertyListener);
+        return createLogPTrainer(fitter,new FullMatrix(AtomicContributionBasedTrainingModel.PARAMETERCOUNT),propertyListener);
     }
 
     /**
@@ -119,7 +121,7 @@ public class LogPTrainerFactory {
         // The listener is registered only for the "Progress" property; a null listener is skipped
         // rather than registered.
         if (propertyListener != null) {
-            t.addPropertyChangeListener("Progress",propertyListener);
+            t.addPropertyChangeListener(FutureCalculation.PROGRESS,propertyListener);
         }
         return t;
     }

@@ -13,7 +13,7 @@ public class LogPUserModel extends LogPDefaultModel {
     /**
      * For each descriptor index, the molecule (and atom index) that first set the descriptor.
      */
-    public static Descriptor[] descriptors = new Descriptor[300];
+    public static Descriptor[] descriptors = new Descriptor[PARAMETERCOUNT];
     private static final int bondCountDescriptorIndex = 140;
     private static final int[] ionicDescriptorIndices = {141,142,143,144,145,146,147,148};
 
