@@ -8,7 +8,7 @@ public class MolBond {
 
     public static final int SINGLE = 1;
     public static final int DOUBLE = 2;
-    static final int AROMATIC = 4;
+    public static final int AROMATIC = 4;
 
     final MolAtom atom1;
     final MolAtom atom2;

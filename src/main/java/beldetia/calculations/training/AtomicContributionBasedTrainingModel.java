@@ -3,6 +3,7 @@ package beldetia.calculations.training;
 import beldetia.calculations.pka.Ionizer;
 import beldetia.calculations.training.logp.LogPUtil;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -234,7 +235,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
      * Default contributes nothing; subclasses return a per-neighbour increment that loadAtomState
      * sums.
      */
-    protected int getStrucInc(int atno) {
+    protected int getStrucInc(int atom) {
         return 0;
     }
 
@@ -1259,7 +1260,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
         for (int i = 0; i < cHtab[neigh].length; i++) {
             int connected_atom_no = cHtab[neigh][i];
             if (connected_atom_no < atomArray.length) {
-                if (mol.getBond(bHtab[neigh][connected_atom_no]).getType() == 2) {
+                if (mol.getBond(bHtab[neigh][connected_atom_no]).getType() == MolBond.DOUBLE) {
                     // This reads the neighbour's own element again, so any double bond on a carbon
                     // or silicon neighbour returns true, whatever the atom at its other end.
                     n_atno = atomArray[neigh].getAtno();
@@ -1639,10 +1640,10 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
             if (connected_atom_no < atomArray.length) {
                 int connected_atom = atomArray[connected_atom_no].getAtno();
                 int connectedBondType = mol.getBond(bHtab[a][connected_atom_no]).getType();
-                if (connected_atom != 6 && connected_atom != 16 || connectedBondType != 1) continue;
+                if (connected_atom != 6 && connected_atom != 16 || connectedBondType != MolBond.SINGLE) continue;
                 for (int j = 0; j < cHtab[connected_atom_no].length; j++) {
                     int atom2 = cHtab[connected_atom_no][j];
-                    if (atom2 >= atomArray.length || mol.getBond(bHtab[connected_atom_no][atom2]).getType() <= 1 || isElectronWithdrawing(atom2)) continue;
+                    if (atom2 >= atomArray.length || mol.getBond(bHtab[connected_atom_no][atom2]).getType() <= MolBond.SINGLE || isElectronWithdrawing(atom2)) continue;
                     alphaKeto = true;
                     if (atomArray[atom2].getAtno() > 6) return true;
                 }
@@ -1687,7 +1688,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
     private boolean hasDoubleBondedOxygen(int a) {
         for (int i = 0; i < cHtab[a].length; i++) {
             int connected_atom_no = cHtab[a][i];
-            if (connected_atom_no < atomArray.length && atomArray[connected_atom_no].getAtno() == 8 && mol.getBond(bHtab[a][connected_atom_no]).getType() == 2) {
+            if (connected_atom_no < atomArray.length && atomArray[connected_atom_no].getAtno() == 8 && mol.getBond(bHtab[a][connected_atom_no]).getType() == MolBond.DOUBLE) {
                 return true;
             }
         }
@@ -1714,7 +1715,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
             int connected_atom_no = cHtab[n][i];
             if (connected_atom_no < atomArray.length) {
                 // N=O
-                if (mol.getBond(bHtab[n][connected_atom_no]).getType() > 1 &&
+                if (mol.getBond(bHtab[n][connected_atom_no]).getType() > MolBond.SINGLE &&
                         atomArray[connected_atom_no].getAtno() == 8) {
                     ++n_numberOfDoubleBondedOxygen;
                 }
@@ -1752,22 +1753,22 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
 
                 if (eln2 > treshold) {
                     int bondType = mol.getBond(bHtab[a][connected_atom_no]).getType();
-                    if (bondType != 4) {
+                    if (bondType != MolBond.AROMATIC) {
                         sResult += bondType;
                     } else {
-                        double N_elneg = atomArray[connected_atom_no].getAtno();
-                        if (N_elneg == 7.0D) {
+                        int neighbourAtno = atomArray[connected_atom_no].getAtno();
+                        if (neighbourAtno == 7) {
                             if (hasDoubleBondedOxygen(connected_atom_no)) {
                                 isConjugated = true;
                             }
-                            if (cHtab[connected_atom_no].length != 2 && isConjugated != true) {
+                            if (cHtab[connected_atom_no].length != 2 && !isConjugated) {
                                 if (cHtab[connected_atom_no].length == 3) {
                                     sResult += 1;
                                 }
                             } else {
                                 sResult += 2;
                             }
-                        } else if (N_elneg != 7.0D) {
+                        } else if (neighbourAtno != 7) {
                             sResult += 1;
                         }
                     }
@@ -1791,13 +1792,13 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
             int connected_atom_no = cHtab[atom][i];
             if (connected_atom_no < atomArray.length) {
                 int connectedBondType = mol.getBond(bHtab[atom][connected_atom_no]).getType();
-                if (connectedBondType != 1 && connectedBondType != 4) continue;
+                if (connectedBondType != MolBond.SINGLE && connectedBondType != MolBond.AROMATIC) continue;
                 for (int j = 0; j < cHtab[connected_atom_no].length; j++) {
                     atom2 = cHtab[connected_atom_no][j];
                     if (atom2 >= atomArray.length) continue;
                     int atom2_elnNum = atomArray[atom2].getAtno();
                     if (!alphaKetoHeteroAtoms.contains(Integer.valueOf(atom2_elnNum)) ||
-                            mol.getBond(bHtab[connected_atom_no][atom2]).getType() != 2) continue;
+                            mol.getBond(bHtab[connected_atom_no][atom2]).getType() != MolBond.DOUBLE) continue;
                     alphaKeto = true;
                     return true;
                 }
@@ -1816,12 +1817,11 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
      */
     protected boolean isZwitterion(Molecule mol) {
         Ionizer ions = new Ionizer();
-        Molecule ion = mol.cloneMoleculeWithDocument();
         ions.setpKaPrefixType(1);
         ions.setMolecule(mol);
         ions.setMspHCalc(true);
         ions.calculatepKa(0);
-        if (ions.getIonizableAtomCount() != 0 && ions.isTrueZwitterIon() == true) {
+        if (ions.getIonizableAtomCount() != 0 && ions.isTrueZwitterIon()) {
             return true;
         }
         return false;
@@ -1846,11 +1846,11 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
                     isArOHExists = true;
                     continue;
                 }
-                if (mol.getBond(bHtab[arOH][connected_atom_no]).getType() != 2) continue;
+                if (mol.getBond(bHtab[arOH][connected_atom_no]).getType() != MolBond.DOUBLE) continue;
                 isCacExists = true;
             }
         }
-        if (isArOHExists == true && isCacExists == true) {
+        if (isArOHExists && isCacExists) {
             isArOHVinil = true;
         }
         return isArOHVinil;

@@ -1,6 +1,7 @@
 package beldetia.calculations.training.logp;
 
 import beldetia.calculations.training.AtomicContributionBasedTrainingModel;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -15,16 +16,16 @@ import java.util.List;
 public class LogPVGModel extends AtomicContributionBasedTrainingModel {
 
 
-    public double[] getDescriptors(Molecule mol, boolean isotopeMasking) {
+    public double[] getDescriptors(Molecule mol, boolean repairStruct) {
 
-            return super.getDescriptors(mol, isotopeMasking);
+            return super.getDescriptors(mol, repairStruct);
 
     }
 
     /**
      * Accepts any input, so no ID combination is rejected by this model.
      */
-    protected boolean validate(int[] ints) {
+    protected boolean validate(int[] ids) {
         return true;
     }
 
@@ -45,12 +46,12 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
     /**
      * Sets structInc before delegating; the base sp3 typing is otherwise unchanged.
      */
-    protected int getSp3CarbonID(int atomno, List sp2Carbons) {
+    protected int getSp3CarbonID(int atomno, List sp3Carbons) {
         structInc = true;
-        return super.getSp3CarbonID(atomno, sp2Carbons);
+        return super.getSp3CarbonID(atomno, sp3Carbons);
     }
 
-    protected int getSp2CarbonID(int atomno, List sp3Carbons) {
+    protected int getSp2CarbonID(int atomno, List sp2Carbons) {
 
         // Charged atoms are typed before the superclass runs and get 140 for fragment 18, else
         // 141. The returned value is list index 0, which may be an earlier entry if the caller
@@ -58,123 +59,123 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
         if (isCharged(actualAtom)) {
 
             UNKNOWN = true;
-            sp3Carbons.add(fragmentId == 18 ? 140 : 141);
-            return (Integer) sp3Carbons.get(0);
+            sp2Carbons.add(fragmentId == 18 ? 140 : 141);
+            return (Integer) sp2Carbons.get(0);
         }
 
         // The superclass fills the list first; the switch below then appends extra IDs, or clears
         // and replaces them, so appended IDs only become the result when the list was otherwise
         // empty.
-        super.getSp2CarbonID(atomno, sp3Carbons);
+        super.getSp2CarbonID(atomno, sp2Carbons);
 
         switch (fragmentId) {
 
             case 48: {
                 if (isSemiAraAtom(actualAtom)) {
-                    sp3Carbons.clear();
-                    sp3Carbons.add(28);
+                    sp2Carbons.clear();
+                    sp2Carbons.add(28);
                 }
                 break;
             }
 
             case 78: {
                 if (isEtenEstherInc(actualAtom))
-                    sp3Carbons.add(183);
+                    sp2Carbons.add(183);
                 break;
             }
 
             case 122: {
                 if (isAraEstherInc(actualAtom))
-                    sp3Carbons.add(182);
+                    sp2Carbons.add(182);
                 break;
             }
 
             case 87:
-                sp3Carbons.add(161);
+                sp2Carbons.add(161);
                 break;
 
             case 258: {
                 if (isSemiAraAtom(actualAtom)){
-                    sp3Carbons.clear();
-                    sp3Carbons.add(26);
+                    sp2Carbons.clear();
+                    sp2Carbons.add(26);
                 }
                 break;
             }
 
             case 253: {
                 if (!isSemiAraAtom(actualAtom))
-                    sp3Carbons.add(0, 159);
+                    sp2Carbons.add(0, 159);
                 break;
             }
 
             case 272:
             case 316:
-                sp3Carbons.add(184);
+                sp2Carbons.add(184);
                 break;
 
             case 267:
-                sp3Carbons.add(158);
+                sp2Carbons.add(158);
                 break;
 
             case 49248:
-                sp3Carbons.add(157);
+                sp2Carbons.add(157);
                 break;
 
             case 47958:
             {
                  if (isAraS(actualAtom))
                  {
-                     sp3Carbons.clear();
-                     sp3Carbons.add(28);
+                     sp2Carbons.clear();
+                     sp2Carbons.add(28);
                  }
 
                  break;
             }
         }
 
-        if (sp3Carbons.isEmpty())
-            return -1;
-
-        return (Integer) sp3Carbons.get(0);
-    }
-
-    protected int getSpCarbonID(int atomno, List sp2Carbons) {
-
-        // Same pattern as sp2: base IDs first, and the appended 174 or 164 only wins when the
-        // superclass added nothing.
-        super.getSpCarbonID(atomno, sp2Carbons);
-
-        switch (fragmentId) {
-            case 186: {
-                sp2Carbons.add(174);
-                break;
-            }
-
-            case 200: sp2Carbons.add(164); break;
-
-        }
-
         if (sp2Carbons.isEmpty())
             return -1;
 
         return (Integer) sp2Carbons.get(0);
+    }
+
+    protected int getSpCarbonID(int atomno, List spCarbons) {
+
+        // Same pattern as sp2: base IDs first, and the appended 174 or 164 only wins when the
+        // superclass added nothing.
+        super.getSpCarbonID(atomno, spCarbons);
+
+        switch (fragmentId) {
+            case 186: {
+                spCarbons.add(174);
+                break;
+            }
+
+            case 200: spCarbons.add(164); break;
+
+        }
+
+        if (spCarbons.isEmpty())
+            return -1;
+
+        return (Integer) spCarbons.get(0);
 
     }
 
     @Override
-    protected int getQuaternerNitrogenID(int atomno, List sp2Nitrogens) {
+    protected int getQuaternerNitrogenID(int atomno, List quaternaryNitrogens) {
         // Every quaternary nitrogen is flagged UNKNOWN whichever ID is chosen.
         UNKNOWN = true;
 
         if (fragmentId != 60) {
-            sp2Nitrogens.add(142);
+            quaternaryNitrogens.add(142);
             return 142;
         }
 
         int atom = findCarboxylNeighbor(actualAtom);
 
         if (atom == -1) {
-            sp2Nitrogens.add(142);
+            quaternaryNitrogens.add(142);
             return 142;
         }
 
@@ -182,24 +183,24 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
         // fallback below applies only if it is still empty.
         switch (ionizer.getGroupType(atom)) {
             case 14:
-                sp2Nitrogens.add(144);
+                quaternaryNitrogens.add(144);
                 break;
             case 19:
-                sp2Nitrogens.add(142);
+                quaternaryNitrogens.add(142);
                 break;
             case 20:
-                sp2Nitrogens.add(144);
+                quaternaryNitrogens.add(144);
                 break;
         }
 
-        if (sp2Nitrogens.isEmpty())
-            sp2Nitrogens.add(145);
+        if (quaternaryNitrogens.isEmpty())
+            quaternaryNitrogens.add(145);
 
         // Never true after the 145 fallback above, so -1 is not returned from this method.
-        if (sp2Nitrogens.isEmpty())
+        if (quaternaryNitrogens.isEmpty())
             return -1;
 
-        return (Integer) sp2Nitrogens.get(0);
+        return (Integer) quaternaryNitrogens.get(0);
     }
 
     /**
@@ -214,7 +215,7 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
         return -1;
     }
 
-    protected int getNPlusR4NitrogenID(int atomno, List sp2Nitrogens) {
+    protected int getNPlusR4NitrogenID(int atomno, List nPlusR4Nitrogens) {
         UNKNOWN = true;
 
         if (isCharged(actualAtom)) {
@@ -243,11 +244,11 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                     break;
 
                 case 68: {
-                    sp2Nitrogens.add(198);
+                    nPlusR4Nitrogens.add(198);
                     return 198;
                 }
                 case 24: {
-                    sp2Nitrogens.add(197);
+                    nPlusR4Nitrogens.add(197);
                     return 197;
                 }
 
@@ -255,23 +256,23 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                     ID = 151;
             }
 
-            sp2Nitrogens.add(ID);
+            nPlusR4Nitrogens.add(ID);
             return ID;
         }
 
-        super.getNPlusR4NitrogenID(atomno, sp2Nitrogens);
+        super.getNPlusR4NitrogenID(atomno, nPlusR4Nitrogens);
 
         switch (fragmentId) {
             case 2634: {
-                sp2Nitrogens.add(154);
+                nPlusR4Nitrogens.add(154);
                 break;
             }
             case 54: {
                 if (ionizer.getCarboxy(actualAtom) == 1200) {
-                    sp2Nitrogens.add(152);
-                    return (Integer) sp2Nitrogens.get(0);
+                    nPlusR4Nitrogens.add(152);
+                    return (Integer) nPlusR4Nitrogens.get(0);
                 }
-                sp2Nitrogens.add(153);
+                nPlusR4Nitrogens.add(153);
                 break;
             }
 
@@ -280,18 +281,18 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                 // supplied an entry.
                 if (ionizer.getCarboxy(actualAtom) == 1)
                 {
-                    sp2Nitrogens.add(76);
-                    sp2Nitrogens.add(152);
+                    nPlusR4Nitrogens.add(76);
+                    nPlusR4Nitrogens.add(152);
                 }
                 else
-                    sp2Nitrogens.add(187);
+                    nPlusR4Nitrogens.add(187);
             }
         }
 
-        if (sp2Nitrogens.isEmpty())
+        if (nPlusR4Nitrogens.isEmpty())
             return -1;
 
-        return (Integer) sp2Nitrogens.get(0);
+        return (Integer) nPlusR4Nitrogens.get(0);
 
     }
 
@@ -354,7 +355,7 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
         return ID;
     }
 
-    protected int getSP3NitrogenID(int atomno, List sp2Nitrogens) {
+    protected int getSP3NitrogenID(int atomno, List sp3Nitrogens) {
         int ID = -1;
 
         if (isCharged(actualAtom)) {
@@ -365,22 +366,22 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
             UNKNOWN = ID != 196 && ID != 199;
 
             if (ID > -1)
-                sp2Nitrogens.add(ID);
+                sp3Nitrogens.add(ID);
 
             return ID;
         }
 
-        super.getSP3NitrogenID(atomno, sp2Nitrogens);
+        super.getSP3NitrogenID(atomno, sp3Nitrogens);
 
         if (isAlphaKeto(actualAtom)) {
             // No ID is added when the fragment is 57 or the polar property is 420; the result is
             // then whatever the superclass put first.
             if (fragmentId != 57 && ionizer.getPolarGroupProperty(actualAtom) != 420)
-                sp2Nitrogens.add(162);
+                sp3Nitrogens.add(162);
 
             // get(0) throws when the list is empty, which happens if the superclass added nothing
             // and the 162 condition was false.
-            return (Integer) sp2Nitrogens.get(0);
+            return (Integer) sp3Nitrogens.get(0);
         }
 
         switch (fragmentId) {
@@ -389,37 +390,37 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                 // Index-0 inserts in this switch override the superclass choice. Cases 78 and 122
                 // instead clear the list and force 191 unless the carboxy code is 100 or 1300
                 // respectively.
-                sp2Nitrogens.add(0, 175);
+                sp3Nitrogens.add(0, 175);
                 break;
             }
             case 9122: {
-                sp2Nitrogens.add(0, 175);
+                sp3Nitrogens.add(0, 175);
                 break;
             }
             case 48:
-                sp2Nitrogens.add(0, 162);
+                sp3Nitrogens.add(0, 162);
                 break;
 
             case 87: {
                 if (hasNitrogenNeighbor(actualAtom))
-                    sp2Nitrogens.add(0, 176);
+                    sp3Nitrogens.add(0, 176);
                 else
-                    sp2Nitrogens.add(0, 177);
+                    sp3Nitrogens.add(0, 177);
 
                 break;
             }
 
             case 62: {
                 if (!isSemiAraAtom(actualAtom))
-                    sp2Nitrogens.add(0, 163);
+                    sp3Nitrogens.add(0, 163);
                 break;
             }
 
             case 78: {
 
                 if (ionizer.getCarboxy(actualAtom) != 100) {
-                    sp2Nitrogens.clear();
-                    sp2Nitrogens.add(191);
+                    sp3Nitrogens.clear();
+                    sp3Nitrogens.add(191);
                 }
                 break;
             }
@@ -428,18 +429,18 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                 if (ionizer.getCarboxy(actualAtom) == 1300)
                     break;
                 else {
-                    sp2Nitrogens.clear();
-                    sp2Nitrogens.add(191);
+                    sp3Nitrogens.clear();
+                    sp3Nitrogens.add(191);
                 }
                 break;
             }
 
         }
 
-        if (sp2Nitrogens.isEmpty())
+        if (sp3Nitrogens.isEmpty())
             return -1;
 
-        return (Integer) sp2Nitrogens.get(0);
+        return (Integer) sp3Nitrogens.get(0);
     }
 
     /**
@@ -465,49 +466,49 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
         return false;
     }
 
-    protected int getSP2NitrogenID(int atomno, List sp3Nitrogens) {
+    protected int getSP2NitrogenID(int atomno, List sp2Nitrogens) {
         //==== charged sp2N groups
 
         if (isCharged(actualAtom)) {
 
             // Charged sp2 nitrogens bypass the superclass entirely; the appended ID is returned
             // only if the list was empty on entry.
-            sp3Nitrogens.add(getChargedSP2NitrogenID());
-            return (Integer) sp3Nitrogens.get(0);
+            sp2Nitrogens.add(getChargedSP2NitrogenID());
+            return (Integer) sp2Nitrogens.get(0);
         }
 
-        super.getSP2NitrogenID(atomno, sp3Nitrogens);
+        super.getSP2NitrogenID(atomno, sp2Nitrogens);
 
         if (isAlphaKeto(actualAtom)) {
-            sp3Nitrogens.add(162);
-            return (Integer) sp3Nitrogens.get(0);
+            sp2Nitrogens.add(162);
+            return (Integer) sp2Nitrogens.get(0);
         }
 
         switch (fragmentId) {
             case 72: {
-                sp3Nitrogens.add(167);
+                sp2Nitrogens.add(167);
                 break;
             }
             case 86: {
-                sp3Nitrogens.add(167);
+                sp2Nitrogens.add(167);
                 break;
             }
             case 9072:
             {
                 if (hasNitrogenNeighborChecked(actualAtom))
-                    sp3Nitrogens.add(166);
+                    sp2Nitrogens.add(166);
 
                 break;
             }
             case 150:
             {
-                sp3Nitrogens.add(173);
+                sp2Nitrogens.add(173);
                 break;
             }
             case 252: {
 
                 if (hasPrimaryAmineNeighbor(actualAtom))
-                    sp3Nitrogens.add(172);
+                    sp2Nitrogens.add(172);
                 break;
             }
             case 266: {
@@ -515,26 +516,26 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                 // remove(0) throws IndexOutOfBoundsException when the superclass left the list
                 // empty, so this case relies on super.getSP2NitrogenID having added at least one
                 // entry for fragment 266.
-                sp3Nitrogens.remove(0);
+                sp2Nitrogens.remove(0);
 
                 if (isSemiAraAtom(actualAtom)) {
-                    sp3Nitrogens.add(75);
+                    sp2Nitrogens.add(75);
                     break;
                 }
 
                 int ID = getBasicNitrogenID(actualAtom);
 
                 if (ID > -1)
-                    sp3Nitrogens.add(ID);
+                    sp2Nitrogens.add(ID);
 
-                sp3Nitrogens.add(78);
-                sp3Nitrogens.add(167);
+                sp2Nitrogens.add(78);
+                sp2Nitrogens.add(167);
 
                 break;
             }
         }
 
-        return sp3Nitrogens.isEmpty() ? -1 : (Integer) sp3Nitrogens.get(0);
+        return sp2Nitrogens.isEmpty() ? -1 : (Integer) sp2Nitrogens.get(0);
     }
 
     private int getChargedSP2NitrogenID() {
@@ -580,7 +581,7 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
             int atom = cHtab[atomno][i];
 
             if (atom < atomArray.length && atomArray[atom].getAtno() == 7) {
-                if (mol.getBond(bHtab[atomno][atom]).getType() != 1)
+                if (mol.getBond(bHtab[atomno][atom]).getType() != MolBond.SINGLE)
                     continue;
 
                 int charge = atomArray[atom].getCharge();
@@ -600,16 +601,16 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
      * atom index tested for ring membership, giving 143 in a ring and 171 otherwise; other basic
      * types give 180.
      */
-    private int getBasicNitrogenID(int atomID) {
+    private int getBasicNitrogenID(int atomno) {
 
-        if (ionizer.getpKaBasicType(atomID, 0) != 3)
+        if (ionizer.getpKaBasicType(atomno, 0) != 3)
             return -1;
 
-        int type = ionizer.getpKaBasicType(atomID, 1);
+        int type = ionizer.getpKaBasicType(atomno, 1);
 
         if (type == 1 || type == 12 || type == 14) {
 
-            if (ionizer.isInRing(ionizer.getpKaBasicType(atomID, 2)))
+            if (ionizer.isInRing(ionizer.getpKaBasicType(atomno, 2)))
                 return 143;
 
             return 171;
@@ -618,24 +619,24 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
         return 180;
     }
 
-    protected int get1OxigenID(int atomno, List ox2) {
+    protected int get1OxigenID(int atomno, List ox1) {
 
         // The superclass runs first here, so the charged-oxygen rules below can clear its result
         // and replace it.
-        super.get1OxigenID(atomno, ox2);
+        super.get1OxigenID(atomno, ox1);
 
         if (isCharged(actualAtom)) {
 
             switch (fragmentId) {
                 case 6: {
-                    ox2.clear();
-                    ox2.add(isArOHVinil(actualAtom) ? 186 : 187);
+                    ox1.clear();
+                    ox1.add(isArOHVinil(actualAtom) ? 186 : 187);
                     break;
                 }
 
                 case 50: {
-                    ox2.clear();
-                    ox2.add(isHeteroRing(actualAtom) ? 188 : 189);
+                    ox1.clear();
+                    ox1.add(isHeteroRing(actualAtom) ? 188 : 189);
                     break;
                 }
 
@@ -645,9 +646,9 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
                 default: {
                     // An empty list or a zero head counts as untyped: 151 is stored but -1 is
                     // returned, so callers must not take the list head as the result.
-                    if (ox2.isEmpty() || (Integer) ox2.get(0) == 0) {
-                        ox2.clear();
-                        ox2.add(151);
+                    if (ox1.isEmpty() || (Integer) ox1.get(0) == 0) {
+                        ox1.clear();
+                        ox1.add(151);
                         UNKNOWN = true;
                         return -1;
                     }
@@ -655,7 +656,7 @@ public class LogPVGModel extends AtomicContributionBasedTrainingModel {
             }
         }
 
-        return ox2.isEmpty() ? -1 : (Integer) ox2.get(0);
+        return ox1.isEmpty() ? -1 : (Integer) ox1.get(0);
     }
 
     protected int get2OxigenID(int atomno, List ox2) {
