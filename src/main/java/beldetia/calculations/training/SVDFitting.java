@@ -28,7 +28,6 @@ public class SVDFitting implements FittingAlgorithm {
     double []   currentRow;
     double []   standardErrors;
     int     rowCount, columnCount;
-    double [][] auxMatrix, auxMatrix2;   
 
     double  confidenceLevel = 95.0;
     double  standardError;
@@ -36,17 +35,14 @@ public class SVDFitting implements FittingAlgorithm {
     double []   predictedValues;
     double []   predictionErrors;
 
-    boolean debug = false;
     double totalSumSquares, regressionSumSquares, residualSumSquares;
     double proportionExplained, proportionUnexplained;
-    final int ERROR_METHOD_ONE = 1;
-    final int ERROR_METHOD_TWO = 2;
-    int errorPredictionMethod = ERROR_METHOD_ONE;
+    final int ERROR_METHOD_COVARIANCE = 1;
+    final int ERROR_METHOD_CONFIDENCE_INTERVALS = 2;
+    int errorPredictionMethod = ERROR_METHOD_COVARIANCE;
     private BitSet usedColumns;
     private int originalColumnCount;
     public SVDFitting() {
-        if(debug) {
-        }
     }
     
     public void setErrorPredicitionMethod(int method) {
@@ -608,8 +604,6 @@ public class SVDFitting implements FittingAlgorithm {
      * @param rowIndex specifes the to-be-loaded row
      */
     private void loadRow(int rowIndex) {
-        if (debug) {
-        }
         for (int i = 0; i < columnCount; i++) {
             currentRow[i] = descriptorValues[rowIndex][i];
         }
@@ -638,8 +632,8 @@ public class SVDFitting implements FittingAlgorithm {
 
     /**
      * Order matters: the covariance needs the singular values from fit, the confidence intervals
-     * need the covariance and the standard error, and the prediction errors of method two need the
-     * confidence intervals.
+     * need the covariance and the standard error, and the prediction errors of
+     * ERROR_METHOD_CONFIDENCE_INTERVALS need the confidence intervals.
      */
     private void computeStatistics() {
         fit();       
@@ -724,7 +718,7 @@ public class SVDFitting implements FittingAlgorithm {
     void computePredictionErrors(double se) {
         predictionErrors = new double [rowCount];
         for (int i = 0; i < rowCount; i++) {
-            if (errorPredictionMethod == ERROR_METHOD_ONE) {
+            if (errorPredictionMethod == ERROR_METHOD_COVARIANCE) {
                 predictionErrors[i] = calcPredictionError(descriptorValues[i], se,
                         covariance, confidenceLevel);
             } else {
