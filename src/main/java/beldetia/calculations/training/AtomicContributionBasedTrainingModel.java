@@ -1857,7 +1857,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel {
     }
 
     @Override
-    public double[] getDescriptors(Object obj, boolean b) {
-        return getDescriptors((Molecule) obj, b);
+    public double[] getDescriptors(Object obj, boolean repairStruct) {
+        return getDescriptors((Molecule) obj, repairStruct);
     }
 }

@@ -166,7 +166,6 @@ public class CachedMatrix implements DescriptorMatrix {
 		if (getRowCount()<=index) throw new IndexOutOfBoundsException();
 		double[] row=new double[getColumnCount()];
 		try {
-			row=new double[getColumnCount()];
 			seekTo(index, 0);
 			byte[] buffer=new byte[getColumnCount()*8/*to bytes*/];
 			// A short read is not checked; missing bytes stay zero and decode as 0.0.

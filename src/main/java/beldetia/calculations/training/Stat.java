@@ -122,21 +122,21 @@ public class Stat {
      * @param column a descriptor column
      */
     public static void central(double[] column) {
-        double sum = mean(column);
+        double average = mean(column);
         for (int i = 0; i < column.length; i++) {
-            column[i] -= sum;
+            column[i] -= average;
         }
     }
 
     /**
      * Scales a descriptor column
      * @param column a descriptor column
-     * @param sum mean of column values
+     * @param avg mean of column values
      */
-    public static void scale(double[] column, double sum) {
+    public static void scale(double[] column, double avg) {
         // Divides in place by the sample standard deviation around the given mean; the mean itself
         // is not subtracted here.
-        double var = variance(column, sum);
+        double var = variance(column, avg);
         for (int i = 0; i < column.length; i++) {
             column[i] /= var;
         }

@@ -357,18 +357,18 @@ public class TrainerUtils {
                 while (line != null) {
                     // Splits on single spaces. The trailing space written after each entry yields
                     // no extra empty element.
-                    String[] row1 = line.split(" ");
-                    double[] carr_row1 = new double[row1.length];
-                    for (int i = 0; i < carr_row1.length; i++) {
+                    String[] fields = line.split(" ");
+                    double[] matrixRow = new double[fields.length];
+                    for (int i = 0; i < matrixRow.length; i++) {
                         double d = Double.NaN;
                         try {
-                            d = Double.parseDouble(row1[i]);
+                            d = Double.parseDouble(fields[i]);
                         } catch (NumberFormatException nfe) {
                             // unparsable values are stored as NaN
                         }
-                        carr_row1[i] = d;
+                        matrixRow[i] = d;
                     }
-                    matrix.add(carr_row1);
+                    matrix.add(matrixRow);
                     line = reader.readLine();
                 }
                 double[][] mtrx = new double[matrix.size()][];
