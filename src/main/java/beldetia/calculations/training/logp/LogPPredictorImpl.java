@@ -741,6 +741,7 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
         protected LogPPredictionPostProcessor postProcessor;
         protected boolean reset = true;
         protected double[] descriptorCache;
+        protected int[][] descriptorAtomIDs;
 
         public LogPPrediction(PredictionAlgorithm algo, TrainingModel model) {
             super(algo, model);
@@ -775,8 +776,11 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor implemen
             
             descVector = reset ? getModelByState().getDescriptors((Molecule) item, !predictOnlytrainables,
                     ionizer) : descriptorCache;
+            // The atom IDs go with the descriptors in use: those of the model that built them.
+            if (reset)
+                descriptorAtomIDs = getModelByState().getAtomIDs();
 
-            postProcessor.setAtomIDs(getModelByState().getAtomIDs());
+            postProcessor.setAtomIDs(descriptorAtomIDs);
             
             if (method!=VG) {
                 descriptorCache = descVector;

@@ -5,6 +5,7 @@ import beldetia.struc.Molecule;
 import org.junit.Test;
 
 import static beldetia.calculations.training.logp.StructureTypingTest.smiles;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,15 @@ public class LogPPredictionTest {
                     assertEquals(p.predict(mols[i]), sum, 1e-9);
                 }
             }
+        }
+        // one predictor for molecule after molecule, as the logP plug-in keeps it, gives a new predictor's values
+        LogPPredictor reused = predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 1);
+        reused.setTrainingResults(userModel);
+        for (String s : new String[] {"O", "CCl", "CCO"}) {
+            LogPPredictor fresh = predictor(LogPPredictor.MethodType.IONIC, 1, 1, 1, 1);
+            fresh.setTrainingResults(userModel);
+            assertEquals(fresh.predict(smiles(s)), reused.predict(smiles(s)), 1e-9);
+            assertArrayEquals(fresh.predictAtomicIncrements(smiles(s)), reused.predictAtomicIncrements(smiles(s)), 1e-9);
         }
     }
 
