@@ -142,10 +142,10 @@ public class AtomicContributionBasedPredictor implements Predictor{
 	
 		/**
 		 * Coefficients are set on every call so the algorithm always uses the current training
-		 * results.
+		 * results. An atom without a descriptor row (row 0 of a rejected molecule) gives NaN.
 		 */
 		protected double getIncrementOf(int atom) {
-			if(atomicDescriptors == null) {
+			if(atomicDescriptors == null || atomicDescriptors[atom] == null) {
 				return Double.NaN;
 			}
 			algorithm.setCoefficients(trainingResults);

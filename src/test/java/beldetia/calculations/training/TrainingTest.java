@@ -127,6 +127,9 @@ public class TrainingTest {
         double[] increments = predictor.predictAtomicIncrements(smiles("[H]OC([H])([H])C"));
         assertEquals(3, increments.length);
         assertEquals(predictor.predict(smiles("OCC")), increments[0] + increments[1] + increments[2], 1e-9);
+        // a molecule that the model rejects has increments that add up to NaN, as predict gives
+        assertTrue(Double.isNaN(predictor.predict(smiles("[He]"))));
+        assertTrue(Double.isNaN(Arrays.stream(predictor.predictAtomicIncrements(smiles("[He]"))).sum()));
     }
 
     @Test(timeout = 60000)
